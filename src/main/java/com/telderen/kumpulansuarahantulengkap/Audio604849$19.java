@@ -1,0 +1,19 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+import android.widget.Toast;
+
+final class Audio604849$19 implements Runnable {
+	final Audio604849 owner;
+	
+	Audio604849$19(Audio604849 paramAudio604849) {
+		owner = paramAudio604849;
+	}
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+		owner.removeDialog(3);
+		int i = R.string.unable_to_get_track_info;
+		Toast.makeText(owner, i, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+final class Audio604851$16 implements RemoteInfoLoader.ResultListener {
+	final Audio604851 owner;
+	final AudioItem item;
+	
+	Audio604851$16(Audio604851 paramAudio604851, AudioItem paramAudioItem) {
+		owner = paramAudio604851;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
+		Audio604851.showTrackInfo(owner, item, paramShoutcastInfo);
+	}
+	
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only error codes -1 and -3 record the URL in lastUrl. Code -2 and any other code leave
+		// it unchanged.
+		switch (paramInt) {
+		case -1:
+		case -3:
+			break;
+		case -2:
+		default:
+			return;
+		}
+		
+		owner.lastUrl = paramString;
+	}
+}
