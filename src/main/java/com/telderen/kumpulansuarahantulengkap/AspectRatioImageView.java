@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The indices 0 to 3 are positions in the styleable array, so reordering that array
         // changes which value each read receives.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 turns on width adjustment and bit 2 turns on height adjustment, so a value of 3
         // turns on both.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -143,7 +143,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
      * This is evaluated once when the class loads, and it also controls whether the context menu
      * shows the wallpaper entry.
      */
-    private static boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
+    private static boolean wallpaperEnabled = !WallpaperCompat.isDisabled();
     private int spanCount = 0;
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private int selectedIndex = -1;
@@ -483,7 +483,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                                     ActivityCompat.requestPermissions(Gallery220445.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                 }
                             };
-                            new AlertDialog.Builder(this).b(string).a(dialogInterfaceOnClickListener).b(dialogInterfaceOnClickListener).a().show();
+                            new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, dialogInterfaceOnClickListener).setNegativeButton(android.R.string.cancel, dialogInterfaceOnClickListener).create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -531,7 +531,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
 
         // The ad slot is resolved only once per instance.
         if(adSlotId == -1)
-            adSlotId = AppLabels.getAdSlotId(this);
+            adSlotId = AppLabels.getLabelId(this);
         setToolbarTitle(R.string.Gallery220445_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
@@ -566,7 +566,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
             recyclerView.setAdapter(adapter);
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -577,7 +577,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 

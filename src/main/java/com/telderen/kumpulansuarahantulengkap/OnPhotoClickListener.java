@@ -1,0 +1,5 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+public interface OnPhotoClickListener {
+    void openPhotoDetail(int position);
+}
