@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             // Offline, the item is left as it was and false is returned.
-            if (ConnectivityChecker.isAvailable()) {
+            if (ConnectivityChecker.isOnline()) {
                 audioCacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 new File(audioCacheMap.getDirectory()).mkdirs();
                 // A new path is created and stored before the download starts, so the downloader
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean deleteItem(final String key) {
         if (audioCacheMap != null && key != null && key.length() > 0
-                && ConnectivityChecker.isAvailable()) {
+                && ConnectivityChecker.isOnline()) {
             if (audioCacheMap.isDownloaded(key)) {
                 final String path = audioCacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
@@ -962,13 +962,8 @@ public class AudioCacheService extends Service implements CacheController {
                         && (sameAudioCache || audioCacheMap.contains(key))) {
                     audioCacheMap.setState(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.telderen.kumpulansuarahantulengkap.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(localIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(key, errorMessage);
                     else
                         broadcastError();
                     boolean busy = sameAudioCache || isPendingDownload(key);

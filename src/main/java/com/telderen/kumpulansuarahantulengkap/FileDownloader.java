@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
     /**
      * These are written on the worker thread and read from onStartCommand on the main thread, so
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloadStart(String fromUri, String toPath, Intent originalIntent) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
             intentDlStart.putExtras(originalIntent.getExtras());
         intentDlStart.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
         intentDlStart.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", toPath);
-        broadcastManager.a(intentDlStart);
+        broadcastManager.sendBroadcast(intentDlStart);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -125,13 +125,13 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", downloadedFile.getAbsolutePath());
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -198,6 +198,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // Not queued: onHandleIntent would take a cancel for a download without TO_PATH.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -244,7 +246,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.PROGRESS_BYTES", progress);
             broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }
