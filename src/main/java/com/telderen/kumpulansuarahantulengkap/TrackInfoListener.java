@@ -1,0 +1,5 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo info);
+}
