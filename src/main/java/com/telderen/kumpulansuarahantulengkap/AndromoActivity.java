@@ -47,13 +47,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
 
-        // No header image gives a palette here, so the toolbar colour is the theme's primary
-        // colour and the accent is left to the screen (-1).
-        TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
-        int toolbarColor = a.getColor(0, -1);
-        a.recycle();
-        onToolbarSwatchReady(toolbarColor, -1);
-
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -62,6 +55,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // No header image gives a palette here, so the toolbar colour is the theme's primary
+        // colour and the accent is left to the screen (-1). It comes after the subclass's
+        // onCreate, as a palette would, so the views the screen colours (inflated stubs) exist.
+        TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
+        int toolbarColor = a.getColor(0, -1);
+        a.recycle();
+        onToolbarSwatchReady(toolbarColor, -1);
     }
 
     protected void setToolbarTitle(int resId) {

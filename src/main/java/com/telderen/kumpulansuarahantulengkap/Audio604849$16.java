@@ -11,12 +11,12 @@ final class Audio604849$16 implements RemoteInfoLoader.ResultListener {
 	
 	@Override
 	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-		Audio604849.showTrackInfo(owner, item, paramShoutcastInfo);
+		owner.showTrackInfo(item, paramShoutcastInfo);
 	}
 	
 	@Override
 	public final void onError(String paramString, int paramInt) {
-		// Only error codes -1 and -3 record the URL in lastUrl. Code -2 and any other code leave
+		// Only error codes -1 and -3 record the URL in lastErrorHtml. Code -2 and any other code leave
 		// it unchanged.
 		switch (paramInt) {
 		case -1:
@@ -27,6 +27,6 @@ final class Audio604849$16 implements RemoteInfoLoader.ResultListener {
 			return;
 		}
 		
-		owner.lastUrl = paramString;
+		owner.lastErrorHtml = paramString;
 	}
 }

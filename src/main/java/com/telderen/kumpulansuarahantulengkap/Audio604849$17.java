@@ -13,23 +13,23 @@ final class Audio604849$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The shoutcast field is always cleared.
 		owner.removeDialog(3);
-		Audio604849.resetBlinker(owner);
-		owner.trackTitle = item.title;
+		owner.stopBlink();
+		owner.trackInfoTitle = item.title;
 		// Without track info, the artist, album and year fall back to empty strings.
 		if (paramTrackInfo != null) {
-			owner.trackArtist = paramTrackInfo.artist;
-			owner.trackAlbum = paramTrackInfo.album;
-			owner.trackYear = paramTrackInfo.year;
+			owner.trackInfoArtist = paramTrackInfo.artist;
+			owner.trackInfoAlbum = paramTrackInfo.album;
+			owner.trackInfoYear = paramTrackInfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Audio604849.refreshTrackDisplay(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio604849.prepareTrackInfoDialog(owner);
+		owner.trackInfoItem = null; owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

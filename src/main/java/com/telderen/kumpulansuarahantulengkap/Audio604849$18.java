@@ -11,18 +11,18 @@ final class Audio604849$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This gives the same fields as a missing track info, but prepareTrackInfoDialog runs
-		// before the fields are filled.
+		// This gives the same fields as a missing track info, but the finished lookup is
+		// forgotten before the fields are filled.
 		owner.removeDialog(3);
-		Audio604849.resetBlinker(owner);
-		Audio604849.prepareTrackInfoDialog(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Audio604849.refreshTrackDisplay(owner);
+		owner.stopBlink();
+		owner.trackInfoItem = null; owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

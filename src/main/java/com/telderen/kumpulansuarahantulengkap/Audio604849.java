@@ -134,7 +134,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -155,11 +155,11 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is set before this activity's cache file is merged into it.
@@ -409,7 +409,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	 * work runs on the UI thread. trackInfoItem and trackInfoTask are cleared first, so a finished
 	 * lookup is not restored from saved state.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoItem = null;
 		trackInfoTask = null;
 
@@ -426,9 +426,9 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						shoutcastInfo = "";
 					}
 					else {
-						String piTitle = info.getName();
+						String piTitle = info.getSongTitle();
 						if(piTitle.length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -513,7 +513,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean hasTracks = playlist != null ? svcPlaylist.hasSameTracks(playlist) : false;
+				boolean hasTracks = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
 				if (!hasTracks) {
 					svcPlaylist.shuffle();
 				}
@@ -605,12 +605,12 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg,
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).
-			b(msg).
-			a(onClickListener).
-			b(onClickListener).
-			a(onCancelListener).
-			a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(msg).
+			setPositiveButton(android.R.string.ok, onClickListener).
+			setNegativeButton(android.R.string.cancel, onClickListener).
+			setOnCancelListener(onCancelListener).
+			create().show();
 	}
 
 	@Override
@@ -732,7 +732,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			Intent audioAction = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			audioAction.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TRACK_INDEX",
@@ -763,12 +763,12 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, the service moves to the previous track.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent prevAction = new Intent(audioService.getPrevAction(), null,
+				Intent prevAction = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 				startService(prevAction);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -907,7 +907,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						// Only cacheable items are downloaded; live sources are skipped.
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isRemote() && !audioItem.source.isLive()) {
 							// Each PendingIntent gets its own request code. PendingIntent matching
 							// ignores extras, and with flags 0 an existing match keeps its old
 							// extras. A shared code could therefore play the wrong track index.
@@ -969,7 +969,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isRemote() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url);
 							} else {
@@ -1023,11 +1023,11 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist svcPlaylist = audioService.getPlaylist();
-						same = playlist.isSameAs(svcPlaylist);
+						same = playlist.isSamePlaylist(svcPlaylist);
 						if (same) {
 							same = playlist.isCurrentIndex(id);
 							if (same) {
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 							}
 						}
@@ -1045,11 +1045,11 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist svcPlaylist = audioService.getPlaylist();
-						same = playlist.isSameAs(svcPlaylist);
+						same = playlist.isSamePlaylist(svcPlaylist);
 						if (same) {
 							same = playlist.isCurrentIndex(id);
 							if (same) {
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 							}
 						}
@@ -1070,11 +1070,11 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist svcPlaylist = audioService.getPlaylist();
-						same = playlist.isSameAs(svcPlaylist);
+						same = playlist.isSamePlaylist(svcPlaylist);
 						if (same) {
 							same = playlist.isCurrentIndex(id);
 							if (same) {
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
@@ -1257,7 +1257,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				// This key and id must stay identical to the ones set in expandPlaylist, so both
 				// paths build playlists with the same key and id.
 				builder.key = "Audio604849/playlist_1044462_911592_604849";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTrackResources(this,
 						R.array.Audio604849_track_files,
 						R.array.Audio604849_track_titles,
 						R.array.Audio604849_track_descriptions,
@@ -1265,7 +1265,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1342,12 +1342,12 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				return new android.support.v7.app.c.a_2(this)
-					.a(title)
-					.a(trackInfoView)
-					.a(onClickListener)
-					.a(onCancelListener)
-					.a();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create();
 			}
 
 			default: {
@@ -1725,15 +1725,15 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					boolean isNew = isNewErrorHtml(item.url);
 					if (isNew) {
 						trackInfoItem = item;
-						TrackInfoLoader.TrackInfoLoaderListener listener =
-								new TrackInfoLoader.TrackInfoLoaderListener() {
+						TrackInfoLoader.InfoListener listener =
+								new TrackInfoLoader.InfoListener() {
 							@Override
-							public final void onLoadComplete(AudioItem item, ShoutcastInfo info) {
+							public final void onGotTrackInfo(String itemUri, ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public final void onLoadError(AudioItem item, String message) {
+							public final void onError(boolean asIllegalState, String itemUri, String message) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1758,15 +1758,15 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoLoader.TrackInfoLoaderListener listener =
-							new TrackInfoLoader.TrackInfoLoaderListener() {
+					TrackInfoLoader.InfoListener listener =
+							new TrackInfoLoader.InfoListener() {
 						@Override
-						public final void onLoadComplete(AudioItem item, ShoutcastInfo info) {
+						public final void onGotTrackInfo(String itemUri, ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
 
 						@Override
-						public final void onLoadError(AudioItem item, String message) {
+						public final void onError(boolean asIllegalState, String itemUri, String message) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1782,7 +1782,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
 						trackInfoTask = assetInfoLoader;
 						try {
@@ -1924,7 +1924,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		// Applies only to expandable playlists. EXPANDED expands again, and SAVED reloads from
 		// file, accepting a copy up to 24 h old.
 		if (playlistIsExpandable) {
-			AdHelper.reload();
+			AdHelper.refreshAds();
 
 			PlaylistStatus status = Audio604849_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2143,7 +2143,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			if (loaded) {
 				boolean same = audioService != null ?
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist) : false;
+						audioService.getPlaylist().isSamePlaylist(playlist) : false;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist manPlaylist = Audio604849_PlaylistManager.getCurrentPlaylist();
@@ -2162,7 +2162,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 
@@ -2186,7 +2186,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			else if (expanded) {
 				boolean same = audioService != null ?
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist) : false;
+						audioService.getPlaylist().isSamePlaylist(playlist) : false;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist manPlaylist = Audio604849_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2202,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2352,7 +2352,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 	// Keeps the service's playlist and current track in step with a newly loaded playlist.
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Callers set playlist to newPlaylist before calling, so the isSameObject check below
+		// Callers set playlist to newPlaylist before calling, so the isSameInstance check below
 		// compares the service's playlist with the new one.
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
@@ -2361,8 +2361,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a different playlist that is not equivalent to the new one,
 				// the service is left untouched. When it is equivalent, the current track index is
 				// carried over to the new playlist.
-				if (!svcPlaylist.isSameObject(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.isSameInstance(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2371,7 +2371,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					// playlist's own index cannot be used. The item is then looked up in the new
 					// playlist, first as an item and then by URL.
 					if (trackIndex == -1 ||
-							!AudioItem.matches(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2394,7 +2394,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2493,9 +2493,9 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, theme));
+				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, theme));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -2503,9 +2503,9 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		}
 
 		mutedColor = this.accentColor;
-		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			mutedColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, theme), this.accentColor);
+			mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), this.accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2639,7 +2639,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent audioAction = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2737,7 +2737,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The blink may have left the time INVISIBLE, so it is made visible again.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2751,7 +2751,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2761,7 +2761,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2771,7 +2771,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2874,7 +2874,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio604849_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604849_track_files);
@@ -2926,14 +2926,14 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
@@ -3064,7 +3064,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					boolean isWifi = ConnectivityChecker.isWifi();
 					boolean isOnline = ConnectivityChecker.isOnline();
 					if (activity.audioService != null) {
-						boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						// When the service plays another playlist, AudioItem.empty() is compared
 						// instead, so no item is treated as playing.
 						AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3077,19 +3077,19 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 								AudioItem audio = activity.playlist.getItem(i);
 								if (audio != null) {
 									String url = audio.url;
-									boolean isPlaying = audio.isSameAs(currentItem);
+									boolean isPlaying = audio.isSameTrack(currentItem);
 									if (activity.cacheService.hasItem(url)) {
 										CacheItem.CacheState state;
 
 										item = activity.cacheService.getItem(url);
-										pinned = item.pinned;
+										pinned = item.downloaded;
 										if (pinned) {
 											boolean exists = false;
 											// File existence is checked only on Wi-Fi. Otherwise
 											// exists stays false and the item is handled as
 											// missing.
-											if (isWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-												String audioPath = activity.cacheService.getFilePath(item.filename);
+											if (isWifi && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0) {
+												String audioPath = activity.cacheService.getFilePath(item.filePath);
 												File file = new File(audioPath);
 												exists = file.exists();
 											}
@@ -3101,8 +3101,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 										} else {
 											if (item.state == CacheItem.CacheState.DOWNLOADED) {
 												boolean exists = false;
-												if (isWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-													String audioPath = activity.cacheService.getFilePath(item.filename);
+												if (isWifi && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0) {
+													String audioPath = activity.cacheService.getFilePath(item.filePath);
 													File file = new File(audioPath);
 													exists = file.exists();
 												}
@@ -3118,7 +3118,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 										state = item.state;
 										if (isOnline && state == CacheItem.CacheState.QUEUED) {
-											if (audio.isCacheable() && !audio.source.isLive()) {
+											if (audio.isRemote() && !audio.source.isLive()) {
 												activity.cacheService.download(audio.url);
 											}
 										} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3164,11 +3164,11 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 									String url = audio.url;
 									if (activity.cacheService.hasItem(url)) {
 										item = activity.cacheService.getItem(url);
-										pinned = item.pinned;
+										pinned = item.downloaded;
 										if (pinned) {
 											boolean exists = false;
-											if (isWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-												String audioPath = activity.cacheService.getFilePath(item.filename);
+											if (isWifi && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0) {
+												String audioPath = activity.cacheService.getFilePath(item.filePath);
 												File file = new File(audioPath);
 												exists = file.exists();
 											}
@@ -3180,8 +3180,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 										} else {
 											if (item.state == CacheItem.CacheState.DOWNLOADED) {
 												boolean exists = false;
-												if (isWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-													String audioPath = activity.cacheService.getFilePath(item.filename);
+												if (isWifi && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0) {
+													String audioPath = activity.cacheService.getFilePath(item.filePath);
 													File file = new File(audioPath);
 													exists = file.exists();
 												}

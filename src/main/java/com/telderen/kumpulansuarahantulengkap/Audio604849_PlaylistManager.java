@@ -126,12 +126,12 @@ public class Audio604849_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status == PlaylistStatus.SAVING || loader == null) { // saving playlist files is not interruptable
         }
-        else if (loader.isStarted() || loader.isRunning()) {
+        else if (loader.isPending() || loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -176,7 +176,7 @@ public class Audio604849_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -187,7 +187,7 @@ public class Audio604849_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (Audio604849_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -234,7 +234,7 @@ public class Audio604849_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.version = playlist.version;
-                            expandedPlaylist = expander.setTracks(fileNames, fileTitles, fileDescriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(fileNames, fileTitles, fileDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -245,14 +245,14 @@ public class Audio604849_PlaylistManager extends IntentService {
                 } 
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before the outcome of the save.
@@ -309,7 +309,7 @@ public class Audio604849_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 }
                 else {
@@ -322,7 +322,7 @@ public class Audio604849_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -355,13 +355,13 @@ public class Audio604849_PlaylistManager extends IntentService {
         }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -402,7 +402,7 @@ public class Audio604849_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast); 
+        this.broadcastManager.sendBroadcast(broadcast); 
     }
 
     static Playlist getCurrentPlaylist() {

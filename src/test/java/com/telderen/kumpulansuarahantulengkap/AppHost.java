@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public final class AppHost {
     /** The services of the app that the screens bind; created before a screen starts. */
-    private static final Class<?>[] BOUND_SERVICES = {};
+    private static final Class<?>[] BOUND_SERVICES = { AudioService.class };
 
     private static final Map<String, Service> services = new HashMap<>();
 
