@@ -6,10 +6,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,55 +70,53 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		String asset = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Cannot create " + dir);
-		}
-		File file = new File(dir, new File(item.url).getName());
-		InputStream in = getAssets().open(asset);
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-
+		String name = new File(item.url).getName();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		// A sound set before from the same file is entered once only.
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+		// Up to Android 9 the file is written into the folder and entered by its path; from
+		// Android 10 MediaStore places it in the folder and the sound is written through it.
+		boolean written = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+		if (written) {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Cannot create " + dir);
+			}
+			File file = new File(dir, name);
+			copy(getAssets().open(asset), new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		} else {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		}
+
 		ContentResolver resolver = getContentResolver();
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-		Uri sound = resolver.insert(table, values);
+		Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (sound == null) {
-			throw new IOException("MediaStore refused " + file);
+			throw new IOException("MediaStore refused " + name);
+		}
+		if (!written) {
+			copy(getAssets().open(asset), resolver.openOutputStream(sound, "wt"));
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 	}
 
-	private static String mimeType(String name) {
-		String lower = name.toLowerCase();
-		if (lower.endsWith(".ogg")) {
-			return "audio/ogg";
-		} else if (lower.endsWith(".wav")) {
-			return "audio/x-wav";
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		return "audio/mpeg";
 	}
 }
