@@ -1,0 +1,142 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** The long-press menu's track info on Audio604849, one loader kind each. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoDialogTest {
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Long-presses the row at position and picks the menu entry with that label, as a user does. */
+    static void choose(Activity screen, int position, int label) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(position).performLongClick();
+        AppHost.pump();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (screen.getString(label).equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(label) + " in the menu");
+    }
+
+    /**
+     * Waits (10 s at most) until the screen removes its progress dialog 3, then gives its info
+     * dialog 2 (null if none). Robolectric's removeDialog forgets a dialog without dismissing it.
+     */
+    private static Dialog afterLoading(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(screen).getDialogById(3) != null; i++) {
+            Thread.sleep(10);
+            AppHost.pump();
+        }
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    private static AudioItem track(Activity screen, int position) {
+        Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+        return playlist.getItem(position);
+    }
+
+    /** A live track whose server answers /7.html with body; the track's URL points at it. */
+    private void liveTrack(Activity screen, String body) throws Exception {
+        byte[] page = body.getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        AudioItem item = track(screen, 2);
+        item.source = AudioItem.TrackType.LIVE;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    @Test
+    public void assetTrackShowsItsTitleAndDescription() throws Exception {
+        Activity screen = AppHost.launch("Audio604849", null).get();
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        Dialog info = afterLoading(screen);
+        assertEquals(Arrays.asList("Low tone", "Description", "One second at 220 Hz"),
+                AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void fileTrackIsReadFromItsUrl() throws Exception {
+        Activity screen = AppHost.launch("Audio604849", null).get();
+        AudioItem item = track(screen, 1);
+        item.source = AudioItem.TrackType.URL;
+        // Robolectric's MediaMetadataRetriever reads no bytes: a source is good unless told otherwise.
+        item.url = "http://127.0.0.1:1/tone_middle.wav";
+        choose(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog info = afterLoading(screen);
+        assertEquals(Arrays.asList("Middle tone", "Description", "One second at 440 Hz"),
+                AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void liveTrackShowsTheStatusOfItsServer() throws Exception {
+        Activity screen = AppHost.launch("Audio604849", null).get();
+        liveTrack(screen, "<html><body>3,1,10,100,2,128,Night, Rain &amp; Wind</body></html>");
+        choose(screen, 2, R.string.audio_context_menu_track_info);
+        Dialog info = afterLoading(screen);
+        assertEquals(Arrays.asList("High tone\n\nNight, Rain & Wind",
+                "Stream", "Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                "Description", "One second at 880 Hz"),
+                AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void unreadableSourcesEndInTheBadFileToast() throws Exception {
+        Activity screen = AppHost.launch("Audio604849", null).get();
+        liveTrack(screen, "<html><body>ICY 200 OK</body></html>");
+        choose(screen, 2, R.string.audio_context_menu_track_info);
+        assertNull(afterLoading(screen));
+        assertEquals(screen.getString(R.string.reason_might_be_bad_file), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        AudioItem file = track(screen, 1);
+        file.source = AudioItem.TrackType.URL;
+        file.url = "http://127.0.0.1:1/bad.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.url), new IllegalArgumentException());
+        choose(screen, 1, R.string.audio_context_menu_track_info);
+        assertNull(afterLoading(screen));
+        assertEquals(screen.getString(R.string.reason_might_be_bad_file), ShadowToast.getTextOfLatestToast());
+    }
+}
