@@ -39,20 +39,28 @@ public class TrackInfoDialogTest {
         }
     }
 
-    /** Long-presses the row at position and picks the menu entry with that label, as a user does. */
-    static void choose(Activity screen, int position, int label) {
+    /** Long-presses the row at position: the menu the screen builds for it. */
+    static ListView menu(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.getChildAt(position).performLongClick();
         AppHost.pump();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Picks the menu entry with that label, as a user does. */
+    static void pick(ListView menu, int label) {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(label).equals(menu.getAdapter().getItem(i).toString())) {
+            if (menu.getContext().getString(label).equals(menu.getAdapter().getItem(i).toString())) {
                 shadowOf(menu).performItemClick(i);
                 AppHost.pump();
                 return;
             }
         }
-        throw new AssertionError("no " + screen.getString(label) + " in the menu");
+        throw new AssertionError("no " + menu.getContext().getString(label) + " in the menu");
+    }
+
+    static void choose(Activity screen, int position, int label) {
+        pick(menu(screen, position), label);
     }
 
     /**
