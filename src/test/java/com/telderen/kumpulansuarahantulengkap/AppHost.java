@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,8 @@ public final class AppHost {
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         services.clear();
+        // A new app process has a new LocalBroadcastManager: the last test's receivers must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (Class<?> cls : BOUND_SERVICES) {
             service(cls);
         }
