@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,9 @@ public class Audio604849Test {
         assertTrue(service().isPlaying());
         assertEquals("Low tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
+        Notification playing = shadowOf(service()).getLastForegroundNotification();
+        assertEquals("audio_manager_notification_channel", playing.getChannelId());
+        assertEquals("Low tone", shadowOf(playing).getContentTitle());
     }
 
     @Test
@@ -104,6 +108,7 @@ public class Audio604849Test {
         tap(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         assertEquals("", text(R.id.track_title));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
