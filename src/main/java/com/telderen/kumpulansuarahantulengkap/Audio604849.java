@@ -1736,6 +1736,9 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 							public final void onError(boolean asIllegalState, String itemUri, String message) {
 								trackInfoTask = null;
 								trackInfoItem = null;
+								if (asIllegalState) {
+									lastErrorHtml = item.url;
+								}
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override

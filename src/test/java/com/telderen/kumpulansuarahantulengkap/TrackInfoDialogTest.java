@@ -146,5 +146,11 @@ public class TrackInfoDialogTest {
         choose(screen, 1, R.string.audio_context_menu_track_info);
         assertNull(afterLoading(screen));
         assertEquals(screen.getString(R.string.reason_might_be_bad_file), ShadowToast.getTextOfLatestToast());
+
+        // The server without a status page is remembered: the next lookup doesn't ask it again.
+        server.stop(0);
+        choose(screen, 2, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("High tone", "Description", "One second at 880 Hz"),
+                AppHost.texts(afterLoading(screen).findViewById(R.id.scrollview)));
     }
 }
