@@ -3,7 +3,7 @@ package com.telderen.kumpulansuarahantulengkap;
 /**
  * Result listener bound to one item for the outer activity.
  */
-final class Audio604853$16 implements Audio604853_ShoutcastInfoRetriever.ResultListener
+final class Audio604853$16 implements RemoteInfoLoader.ResultListener
 {
 	final Audio604853 this$0;
 	final AudioItem val$item;
@@ -26,9 +26,9 @@ final class Audio604853$16 implements Audio604853_ShoutcastInfoRetriever.ResultL
 	}
 
 	@Override
-	public final void onResult(Audio604853_ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audio604853.access$3300(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 		return;
 	}
 }

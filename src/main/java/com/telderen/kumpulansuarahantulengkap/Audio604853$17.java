@@ -1,6 +1,6 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604853$17 implements Audio604853_TrackInfoListener
+final class Audio604853$17 implements TrackInfoListener
 {
 	final Audio604853 this$0;
 	final AudioItem val$item;
@@ -13,11 +13,11 @@ final class Audio604853$17 implements Audio604853_TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(Audio604853_TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.this$0.removeDialog(3);
-		Audio604853.access$5300(this.this$0);
+		this.this$0.startTimeBlink();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without info, artist, album and year are blanked so values from an earlier track do not
 		// show.
@@ -32,10 +32,10 @@ final class Audio604853$17 implements Audio604853_TrackInfoListener
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio604853.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog sees the flag.
 		this.this$0.showingTrackInfo = true;
-		Audio604853.access$5500(this.this$0);
+		this.this$0.pendingItem = null; this.this$0.pendingTask = null;
 		this.this$0.showDialog(2);
 		return;
 	}

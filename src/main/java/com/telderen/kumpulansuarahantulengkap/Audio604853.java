@@ -70,7 +70,7 @@ public class Audio604853 extends AndromoActivity implements
     // Listener for taps on a track.
     //
     @Override
-    public final void onTrackTapped(int position)
+    public final void onPlaylistItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
@@ -83,7 +83,7 @@ public class Audio604853 extends AndromoActivity implements
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position)
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position)
     {
         // Build the context menu for a track.
         // This listener method is called from the view holder.
@@ -367,7 +367,7 @@ public class Audio604853 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(itemID);
 
                     if (item != null) {
-                        item.streamInfo.isLiveStream();
+                        item.source.isLive();
 
                         pendingItem = item;
                         showDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
@@ -467,7 +467,7 @@ public class Audio604853 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(itemID);
 
                     // Local items and live streams are not downloaded.
-                    if (item != null && item.isRemote() && !item.streamInfo.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLive()) {
                         // Each pending intent gets a fresh request code. PendingIntent.getService
                         // with flag 0 returns the existing pending intent when an equal intent and
                         // request code come again, and keeps its old extras. Reused codes would
@@ -484,7 +484,7 @@ public class Audio604853 extends AndromoActivity implements
                         if (list != null) {
                             // The owner class name serves as the playlist id, so it must match the
                             // ownerClassName set when the playlist is built.
-                            playbackIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.PLAYLIST_ID", list.ownerClassName);
+                            playbackIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.PLAYLIST_ID", list.id);
                         }
 
                         playbackIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio604853_PlaylistManager.getActionPrefix());
@@ -551,7 +551,7 @@ public class Audio604853 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemID);
 
-                    if (item != null && item.isRemote() && !item.streamInfo.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.url);
 
@@ -604,11 +604,11 @@ public class Audio604853 extends AndromoActivity implements
                     // Pause acts only when the service plays this same playlist and the chosen
                     // item is enabled. Any other item is ignored, though the selection is still
                     // consumed.
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(itemID));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID));
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -620,11 +620,11 @@ public class Audio604853 extends AndromoActivity implements
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(itemID));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID));
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -636,18 +636,18 @@ public class Audio604853 extends AndromoActivity implements
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(itemID));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID));
 
                     if (isCurrent) {
                         // Reset the track on the audio service.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                     }
 
                     // The saved playback progress is cleared whenever the cache service is bound,
                     // even for a track that is not the current one.
-                    String uri = playlist.urlAt(itemID);
+                    String uri = playlist.getUrl(itemID);
 
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(uri, 0);
@@ -765,7 +765,7 @@ public class Audio604853 extends AndromoActivity implements
      * cancel from the progress dialog no longer targets this load. The dialog work is posted to
      * handler, which was created with the activity on its thread.
      */
-    private void showTrackInfo(AudioItem item, TrackData trackData)
+    void showTrackInfo(AudioItem item, ShoutcastInfo trackData)
     {
         pendingTask = null;
         pendingItem = null;
@@ -773,7 +773,7 @@ public class Audio604853 extends AndromoActivity implements
 
         // Create local variables to use in the Runnable.
         final AudioItem localItem = item;
-        final TrackData localData = trackData;
+        final ShoutcastInfo localData = trackData;
 
         handler.post(new Runnable() {
             @Override
@@ -785,18 +785,18 @@ public class Audio604853 extends AndromoActivity implements
 
                 // Compared by reference. The TrackData.empty() passed on errors and for known bad
                 // URLs shows only the item title and no stream block.
-                if (localData != null && localData != TrackData.empty()) {
+                if (localData != null && localData != ShoutcastInfo.empty()) {
                     String newline = System.getProperty("line.separator");
 
-                    boolean hasTitle = (localData.getNowPlaying().length() > 0);
+                    boolean hasTitle = (localData.getSongTitle().length() > 0);
 
                     // With now-playing text, the title becomes the item title, a blank line, then
                     // that text. For example, "Radio" and "Song" give "Radio", two line breaks,
                     // "Song".
-                    trackInfoTitle = (hasTitle) ? localItem.title + newline + newline + localData.getNowPlaying() : localItem.title;
+                    trackInfoTitle = (hasTitle) ? localItem.title + newline + newline + localData.getSongTitle() : localItem.title;
 
                     shoutcastInfo = getString(((localData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, localData.currentListeners, localData.totalListeners) + newline +
+                            getString(R.string.metadata_current_listeners, localData.currentListeners, localData.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, localData.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, localData.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, localData.bitrate);
@@ -866,12 +866,12 @@ public class Audio604853 extends AndromoActivity implements
         Playlist audioPlaylist = audioService.getPlaylist();
 
         if (audioPlaylist != null) {
-            Playlist.loadAll();
+            Playlist.ensureLoaded();
 
             // If the service's list is not the one shown and is a different playlist from the
             // loaded one, the service is left on its own list untouched. In that case it does not
             // receive the loaded playlist below.
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (!audioPlaylist.isSameInstance(playlist)) {
                 if (!audioPlaylist.isSamePlaylist(loadedList)) {
                     return;
                 }
@@ -885,7 +885,7 @@ public class Audio604853 extends AndromoActivity implements
                 // service reports as current. Otherwise the loaded list is searched, first for the
                 // same object, then for an item with the same URL. A result of -1 leaves the
                 // loaded list's current index as it was.
-                if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
@@ -894,7 +894,7 @@ public class Audio604853 extends AndromoActivity implements
 
                         if (index == -1) {
                             // Matches by URL.
-                            index = loadedList.indexOf(audioItem.url);
+                            index = loadedList.indexOfUrl(audioItem.url);
                         }
 
                     } else {
@@ -909,7 +909,7 @@ public class Audio604853 extends AndromoActivity implements
 
             // The loaded copy takes over the service's playback state, so the list shows the same
             // play or pause status.
-            loadedList.playbackState = audioService.getState();
+            loadedList.playbackState = audioService.getPlaybackState();
         }
 
         // Update the audio service to use the loaded playlist.
@@ -967,7 +967,7 @@ public class Audio604853 extends AndromoActivity implements
                     refreshPlayerUi();
 
                     // A paused service keeps the current time steady instead of blinking.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1066,7 +1066,7 @@ public class Audio604853 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateData)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         setPlayingControls(true);
@@ -1137,7 +1137,7 @@ public class Audio604853 extends AndromoActivity implements
                 // incoming text is blanked unless the no-track label is showing, which matches the
                 // Stopped branch above.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1179,7 +1179,7 @@ public class Audio604853 extends AndromoActivity implements
             // Without a bound cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isOnWifi = ConnectivityChecker.isWifi();
-                boolean hasConnection = ConnectivityChecker.isConnected();
+                boolean hasConnection = ConnectivityChecker.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1200,7 +1200,7 @@ public class Audio604853 extends AndromoActivity implements
                         if (item == null) continue;
 
                         uri = item.url;
-                        boolean isPlayingItem = item.isSameAs(playingItem);
+                        boolean isPlayingItem = item.isSameTrack(playingItem);
 
                         // AudioCacheService has item and may need to be refreshed.
                         if (activity.audioCacheService.hasItem(uri)) {
@@ -1211,7 +1211,7 @@ public class Audio604853 extends AndromoActivity implements
                             boolean isDownloaded = false;
 
                             // AudioCacheService is keeping the item for offline use.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 // A kept item counts as downloaded only on Wi-Fi and only when its
                                 // file exists. Off Wi-Fi it is marked not downloaded even when the
                                 // file is present.
@@ -1258,7 +1258,7 @@ public class Audio604853 extends AndromoActivity implements
                             // they are remote and not live.
                             if (hasConnection && state == CacheItem.CacheState.QUEUED) {
                                 // Download the item in the queue.
-                                if (item.isRemote() && !item.streamInfo.isLiveStream()) {
+                                if (item.isRemote() && !item.source.isLive()) {
                                     activity.audioCacheService.download(item.url);
                                 }
 
@@ -1321,7 +1321,7 @@ public class Audio604853 extends AndromoActivity implements
                             boolean isDownloaded = false;
 
                             // AudioCacheService is keeping the item for offline use.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 if (isOnWifi &&
                                     activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                     (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
@@ -1523,7 +1523,7 @@ public class Audio604853 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TRACK_INDEX", index);
@@ -1681,7 +1681,7 @@ public class Audio604853 extends AndromoActivity implements
         }
 
         // Do not write live stream data.
-        if (item.streamInfo.isLiveStream()) {
+        if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1740,7 +1740,7 @@ public class Audio604853 extends AndromoActivity implements
             case ALL_TRACKS: {
                 drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                 view.setImageDrawable(drawable);
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1878,7 +1878,7 @@ public class Audio604853 extends AndromoActivity implements
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the audio service's playlist unless it already has the same tracks.
-                if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     // Skipped when the service's list already has the same tracks as the list
                     // shuffled above, so those tracks are not shuffled twice.
                     audioPlaylist.shuffle();
@@ -1919,13 +1919,13 @@ public class Audio604853 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelListener)
     {
         // Show a confirmation dialog.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.a();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1947,7 +1947,7 @@ public class Audio604853 extends AndromoActivity implements
         }
     }
 
-    private void startTimeBlink()
+    void startTimeBlink()
     {
         // Restarting the blink also makes the time visible at once.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2108,10 +2108,10 @@ public class Audio604853 extends AndromoActivity implements
         // -1 means no swatch color. The toolbar theme's color is used when the attribute resolves;
         // otherwise themeColor keeps its previous value.
         if (mutedColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attr));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, attr));
                 themeColor = color;
             }
 
@@ -2124,10 +2124,10 @@ public class Audio604853 extends AndromoActivity implements
         tintColor = themeColor;
         color = themeColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, attr), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, attr), themeColor);
         }
 
         // Play button.
@@ -2228,7 +2228,7 @@ public class Audio604853 extends AndromoActivity implements
                 // The service title is used only when no title is shown yet or the no-track label
                 // is showing. Text from a NOW_PLAYING_TEXT_CHANGED broadcast is therefore not
                 // overwritten.
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             // Update the current and total times.
@@ -2319,7 +2319,7 @@ public class Audio604853 extends AndromoActivity implements
         // Before the options menu exists, the start is remembered in startProgressPending, and
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
 
         } else {
@@ -2330,7 +2330,7 @@ public class Audio604853 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag also drops a start that was waiting for the menu.
@@ -2444,7 +2444,7 @@ public class Audio604853 extends AndromoActivity implements
                 // label, and its URL is appended after a space. Without a service track, the shown
                 // playlist's current item is used, and the app label is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2645,7 +2645,7 @@ public class Audio604853 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppLabels.getSourceId(this);
+            shareSourceId = AppLabels.getLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -2703,7 +2703,7 @@ public class Audio604853 extends AndromoActivity implements
             // While a load is running no new one starts. On a fresh start the refresh action is
             // still set up from the bundled track check.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio604853_track_types, R.array.Audio604853_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2714,7 +2714,7 @@ public class Audio604853 extends AndromoActivity implements
             }
 
         } else {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio604853_track_types, R.array.Audio604853_track_files);
 
             if (playlistExpandable) {
@@ -2754,7 +2754,7 @@ public class Audio604853 extends AndromoActivity implements
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         // Remember the rotation.
         Display display = ((WindowManager) (getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -2772,7 +2772,7 @@ public class Audio604853 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2867,7 +2867,7 @@ public class Audio604853 extends AndromoActivity implements
         // Only expandable playlists are refreshed. An EXPANDED status expands again and skips the
         // load; a SAVED status reloads from a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio604853_PlaylistManager.getStatus(this);
 
@@ -3014,25 +3014,25 @@ public class Audio604853 extends AndromoActivity implements
                 // scroll position.
                 trackInfoView = dialogView;
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                android.support.v7.app.c alert = builder.a(R.string.track_info_dialog_title)
-                    .a(dialogView)
-                    .a(
+                android.support.v7.app.AlertDialog alert = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(dialogView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
 
                 dialog = alert;
                 break;
@@ -3299,21 +3299,21 @@ public class Audio604853 extends AndromoActivity implements
                     @Override
                     public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
                         // Metadata not retrieved.
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                     @Override
-                    public void onGotTrackInfo(String itemUri, TrackData trackData) {
+                    public void onGotTrackInfo(String itemUri, ShoutcastInfo trackData) {
                         showTrackInfo(item, trackData);
                     }
                 };
 
                 // Live streams use the remote loader unless their URL equals lastBadUrl. A
                 // known-bad URL shows the plain info at once.
-                if (item.streamInfo.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Don't create a new loader for a URL known to have no metadata.
                     if (!differsFromLastBad(item.url)) {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
 
@@ -3416,7 +3416,7 @@ public class Audio604853 extends AndromoActivity implements
             // Previous and Next go to the service while it plays this list; otherwise only the
             // shown list's selection moves.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -3657,12 +3657,12 @@ public class Audio604853 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) (b.service.get());
+            audioService = (AudioService) (b.serviceRef.get());
 
             serviceBound = true;
             refreshPlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -3678,14 +3678,14 @@ public class Audio604853 extends AndromoActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Use the audio service's copy of the playlist.
                     playlist = audioPlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -3726,7 +3726,7 @@ public class Audio604853 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) (b.service.get());
+            audioCacheService = (AudioCacheService) (b.serviceRef.get());
             cacheServiceBound = true;
 
             // The shared cache file is selected before this screen's cache file is loaded and

@@ -24,7 +24,7 @@ public class Audio604853_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
 	
@@ -132,7 +132,7 @@ public class Audio604853_PlaylistManager extends IntentService
 				// On a null result, status already holds NOT_FOUND, STALE or ERROR_LOADING from
 				// loadPlaylist, and that status goes into the NOT_LOADED broadcast.
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				if (cancelled || (loader != null && loader.isDone()) || (this.expander != null && this.expander.isCancelled()))
+				if (cancelled || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -149,8 +149,8 @@ public class Audio604853_PlaylistManager extends IntentService
 
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -161,7 +161,7 @@ public class Audio604853_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			// 재생목록 데이터 확장
@@ -179,7 +179,7 @@ public class Audio604853_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 
 				// The ids default to 0, which is never a valid resource id, so getStringArray
 				// throws if a caller omits any of the four.
@@ -197,26 +197,26 @@ public class Audio604853_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else if (sourcePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.source);
+						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (this.expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.title = sourcePlaylist.title;
+							this.expander.category = sourcePlaylist.category;
 							this.expander.description = sourcePlaylist.description;
 							this.expander.author = sourcePlaylist.author;
-							this.expander.type = sourcePlaylist.type;
+							this.expander.version = sourcePlaylist.version;
 							fullPlaylist = this.expander
-									.withData(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -242,8 +242,8 @@ public class Audio604853_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						loadedPlaylist = fullPlaylist;
-						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfter)
 						savePlaylist(fullPlaylist, filename);
@@ -282,8 +282,8 @@ public class Audio604853_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				loader.init(this, endpointUrl);
-				if (!loader.isDone() && !loader.isAborted())
+				loader.load(this, endpointUrl);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{ 
 
 					long timestamp = loader.timestamp;
@@ -293,7 +293,7 @@ public class Audio604853_PlaylistManager extends IntentService
 					// a negative age and counts as stale unless maxAgeMillis <= 0.
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +348,7 @@ public class Audio604853_PlaylistManager extends IntentService
 	
 						broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.FILENAME", filename);
 	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					catch (IOException e)
@@ -397,7 +397,7 @@ public class Audio604853_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -410,7 +410,7 @@ public class Audio604853_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -431,8 +431,8 @@ public class Audio604853_PlaylistManager extends IntentService
 		// A loader is not cancelled while SAVING, because during a save the loader field holds the
 		// one writing the file.
 		if (this.status != PlaylistStatus.SAVING)
-			if (this.loader != null && (this.loader.isPending() || this.loader.isStarted()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
