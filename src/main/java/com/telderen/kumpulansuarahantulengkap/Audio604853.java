@@ -602,7 +602,7 @@ public class Audio604853 extends AndromoActivity implements
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service plays this same playlist and the chosen
-                    // item is enabled. Any other item is ignored, though the selection is still
+                    // item is current. Any other item is ignored, though the selection is still
                     // consumed.
                     boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID));
 
@@ -966,10 +966,10 @@ public class Audio604853 extends AndromoActivity implements
 
                     refreshPlayerUi();
 
-                    // A paused service keeps the current time steady instead of blinking.
+                    // A paused service blinks the current time.
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1103,10 +1103,10 @@ public class Audio604853 extends AndromoActivity implements
                     case Paused: {
                         setPlayingControls(false);
 
-                        // Paused stops the blink timer, and the current time keeps the visibility
-                        // set by its last tick.
+                        // Paused starts the blink timer, so the current time blinks while
+                        // paused.
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -1949,9 +1949,9 @@ public class Audio604853 extends AndromoActivity implements
 
     void startTimeBlink()
     {
-        // Restarting the blink also makes the time visible at once.
+        // Ends the blink and makes the time visible at once.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3664,7 +3664,7 @@ public class Audio604853 extends AndromoActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
