@@ -126,6 +126,7 @@ public class Audio604853Test {
 
     @Test
     public void managerExpandsForAMissingOrStaleFileAndLoadsAFreshOne() throws Exception {
+        ActivityController<? extends Activity> controller = AppHost.launch("Audio604853", null);
         final List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -140,8 +141,8 @@ public class Audio604853Test {
             }
         }, filter);
 
-        ActivityController<? extends Activity> controller = AppHost.launch("Audio604853", null);
         File file = new File(controller.get().getFilesDir(), PLAYLIST_FILE);
+        leaveAndComeBack(controller, file, -1);
         leaveAndComeBack(controller, file, System.currentTimeMillis() - 2 * 86400000L);
         leaveAndComeBack(controller, file, 0);
 
@@ -150,12 +151,17 @@ public class Audio604853Test {
         assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
-    /** Stops the screen (it saves), dates the saved file back to savedAt unless 0, and restarts it. */
+    /**
+     * Stops the screen (it saves), then deletes the saved file (savedAt -1) or dates it back to
+     * savedAt (unless 0), and restarts the screen, which loads it again.
+     */
     private static void leaveAndComeBack(ActivityController<? extends Activity> controller, File file, long savedAt)
             throws Exception {
         controller.pause().stop();
         AppHost.pump();
-        if (savedAt != 0) {
+        if (savedAt == -1) {
+            assertTrue(file.delete());
+        } else if (savedAt != 0) {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             json.put("timestamp", savedAt);
             try (FileOutputStream out = new FileOutputStream(file)) {
