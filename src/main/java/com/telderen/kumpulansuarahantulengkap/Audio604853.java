@@ -3298,7 +3298,10 @@ public class Audio604853 extends AndromoActivity implements
                 TrackInfoLoader.InfoListener reporter = new TrackInfoLoader.InfoListener() {
                     @Override
                     public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
-                        // Metadata not retrieved.
+                        // Metadata not retrieved. A live server without a status page is remembered.
+                        if (asIllegalState && item.source.isLive()) {
+                            lastBadUrl = item.url;
+                        }
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
