@@ -11,7 +11,7 @@ final class Audio604851$16 implements RemoteInfoLoader.ResultListener {
 	
 	@Override
 	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-		Audio604851.showTrackInfo(owner, item, paramShoutcastInfo);
+		owner.showTrackInfo(item, paramShoutcastInfo);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Audio604851$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The shoutcast field is always cleared.
 		owner.removeDialog(3);
-		Audio604851.resetBlinker(owner);
+		owner.resetBlinker();
 		owner.trackTitle = item.title;
 		// Without track info, the artist, album and year fall back to empty strings.
 		if (paramTrackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio604851$17 implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio604851.refreshTrackDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio604851.prepareTrackInfoDialog(owner);
+		owner.pendingItem = null; owner.pendingTask = null;
 		owner.showDialog(2);
 	}
 }

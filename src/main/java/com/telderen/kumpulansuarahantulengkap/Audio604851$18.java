@@ -11,18 +11,18 @@ final class Audio604851$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This gives the same fields as a missing track info, but prepareTrackInfoDialog runs
+		// This gives the same fields as a missing track info, but the pending lookup is cleared
 		// before the fields are filled.
 		owner.removeDialog(3);
-		Audio604851.resetBlinker(owner);
-		Audio604851.prepareTrackInfoDialog(owner);
+		owner.resetBlinker();
+		owner.pendingItem = null; owner.pendingTask = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio604851.refreshTrackDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

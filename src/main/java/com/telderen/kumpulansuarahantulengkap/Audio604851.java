@@ -59,9 +59,9 @@ import java.io.IOException;
  * the service.
  */
 public class Audio604851 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+        implements View.OnClickListener, AudioListAdapter.PlaylistItemListener,
+        AudioListAdapter.PlaylistContextMenuListener {
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private static boolean firstRun = true;
 
@@ -137,7 +137,7 @@ public class Audio604851 extends AndromoActivity
                     info = trackTitle;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -198,7 +198,7 @@ public class Audio604851 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.
@@ -281,7 +281,7 @@ public class Audio604851 extends AndromoActivity
     AudioItem pendingItem;
     volatile String lastUrl;
 
-    TrackInfoTask pendingTask;
+    TrackInfoLoader pendingTask;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -299,7 +299,7 @@ public class Audio604851 extends AndromoActivity
                 // If the service is paused on this playlist, the time display starts blinking
                 // again after the reconnect.
                 if (isPlayingPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -314,8 +314,8 @@ public class Audio604851 extends AndromoActivity
                 // resuming anywhere.
                 if (audioPlayList == null || audioPlayList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already plays the same playlist, its instance replaces the
@@ -324,8 +324,8 @@ public class Audio604851 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioPlayList)) {
                         playlist = audioPlayList;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter audioListAdapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -515,14 +515,14 @@ public class Audio604851 extends AndromoActivity
                 // shared instead.
                 String songDescription = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         songDescription = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (songDescription.length() > 0) {
                             songDescription += " ";
                         }
@@ -537,7 +537,7 @@ public class Audio604851 extends AndromoActivity
 
                 if (songDescription.length() == 0) {
                     songDescription = getString(R.string.listening_to,
-                            AppInfo.getBrandName(this,
+                            AppLabels.getLabel(this,
                                     brandId));
                 }
 
@@ -668,7 +668,7 @@ public class Audio604851 extends AndromoActivity
 
         // -1 means the brand id has not been looked up yet.
         if (brandId == -1) {
-            brandId = AppInfo.getBrandId(this);
+            brandId = AppLabels.getLabelId(this);
         }
 
         int infoTemp = 0;
@@ -718,7 +718,7 @@ public class Audio604851 extends AndromoActivity
         // new request starts, and the playlist arrives by broadcast to PlaylistManagerReceiver.
         if (!Audio604851_PlaylistManager.isLoadingOrExpanding(this)) {
             // Figure out whether the playlist can be expanded or not.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio604851_track_types,
                     R.array.Audio604851_track_files);
             if (playlistExpandable) {
@@ -735,8 +735,8 @@ public class Audio604851 extends AndromoActivity
                 // Lists without expandable tracks are built straight from the resource arrays. The
                 // id string is the same one expandPlaylist uses.
                 Playlist.PlaylistBuilder pBuilder = new Playlist.PlaylistBuilder(this);
-                pBuilder.id = "Audio604851/playlist_1044462_911592_604851";
-                Playlist.PlaylistBuilder trackBuilder = pBuilder.setTracks(this,
+                pBuilder.key = "Audio604851/playlist_1044462_911592_604851";
+                Playlist.PlaylistBuilder trackBuilder = pBuilder.withTrackResources(this,
                         R.array.Audio604851_track_files,
                         R.array.Audio604851_track_titles,
                         R.array.Audio604851_track_descriptions,
@@ -744,14 +744,14 @@ public class Audio604851 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.activityType = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio604851_track_types,
                         R.array.Audio604851_track_files);
                 refreshNeeded = playlistExpandable;
@@ -764,7 +764,7 @@ public class Audio604851 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up content ads
-        AdHelper.showContentAd(this,
+        AdHelper.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -781,7 +781,7 @@ public class Audio604851 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Set up content ads
-        AdHelper.showContentAd(this,
+        AdHelper.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -939,7 +939,7 @@ public class Audio604851 extends AndromoActivity
                     // without a playlist), so playing from here switches the service to this list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 Audio604851.this,
@@ -1006,7 +1006,7 @@ public class Audio604851 extends AndromoActivity
                 case R.id.next:
                     if (!isPlayingPlaylist()) {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1073,7 +1073,7 @@ public class Audio604851 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         // Each context-menu entry uses the track position as its item id and the action as its
-        // group id. onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6. An id of -1 carries no
+        // group id. onCreatePlaylistContextMenu adds groups 1, 2, 3, 4 and 6. An id of -1 carries no
         // position and goes to the default handling. Every handled group returns true even when
         // its feature flag is off, so the selection is consumed either way.
         switch (item.getGroupId()) {
@@ -1126,7 +1126,7 @@ public class Audio604851 extends AndromoActivity
                             String songDescription = describeTrack(audioItem);
                             if (songDescription.length() == 0) {
                                 songDescription = getString(R.string.listening_to,
-                                        AppInfo.getBrandName(this,
+                                        AppLabels.getLabel(this,
                                                 brandId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1169,11 +1169,11 @@ public class Audio604851 extends AndromoActivity
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
                         // The play request goes to the cache service as a PendingIntent, together
                         // with the download. The intent names AudioService directly and does not
                         // need the bound connection.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pListPtr = playlist;
                         String titleToPlay = item2.title;
                         Intent intentToSend = new
@@ -1207,7 +1207,7 @@ public class Audio604851 extends AndromoActivity
                                         "Audio604851_playlist.json");
                         intentToSend.putExtra("com.telderen.kumpulansuarahantulengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio604851.this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(Audio604851.this,
                                 requestCode,
@@ -1251,9 +1251,9 @@ public class Audio604851 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.download(item2.url);
                         }
                         else {
                             Intent intent = new Intent("com.telderen.kumpulansuarahantulengkap.AudioCache.action.DOWNLOAD",
@@ -1276,7 +1276,7 @@ public class Audio604851 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        cacheService.unmarkAsOld(item2.url);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 return true;
@@ -1298,8 +1298,8 @@ public class Audio604851 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id));
                 if (canContinue) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pintent = new Intent(audioService.getPauseAction(),
                             null,
                             Audio604851.this,
@@ -1315,8 +1315,8 @@ public class Audio604851 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id));
                 if (canContinue) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent dintent = new Intent(audioService.getStopAction(),
                             null,
                             Audio604851.this,
@@ -1335,16 +1335,16 @@ public class Audio604851 extends AndromoActivity
                     boolean canContinue = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
                     if (canContinue) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUrl(id), 0);
                         }
                         listUpdateNeeded = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUrl(id), 0);
+                        cacheService.setItemProgress(playlist.getUrl(id), 0);
                         listUpdateNeeded = true;
                     }
                     if (listUpdateNeeded) {
@@ -1364,7 +1364,7 @@ public class Audio604851 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteItem(item2.url);
                         }
                         else {
                             Intent intent = new Intent("com.telderen.kumpulansuarahantulengkap.AudioCache.action.DELETE",
@@ -1384,7 +1384,7 @@ public class Audio604851 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions are ignored; RecyclerView's NO_POSITION is -1.
         if (position < 0) {
             return;
@@ -1401,7 +1401,7 @@ public class Audio604851 extends AndromoActivity
      * @param position
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreatePlaylistContextMenu(ContextMenu menu,
                                                int position) {
         // Nothing is added for an invalid position. The info entry needs a non-null item, and the
         // ringtone entry also needs telephony.
@@ -1465,7 +1465,7 @@ public class Audio604851 extends AndromoActivity
      * is posted to the handler. The pending state is cleared first, so a cancel arriving now finds
      * no task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1480,7 +1480,7 @@ public class Audio604851 extends AndromoActivity
                             shoutcastInfo != ShoutcastInfo.empty()) {
                         // For a stream, the song title goes under the item title after a blank
                         // line. Status, listeners, peak, maximum and bitrate fill the Shoutcast
-                        // section, one per line. A streamStatus of 0 reads as offline; any other
+                        // section, one per line. An online value of 0 reads as offline; any other
                         // value reads as online.
                         String separator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
@@ -1489,7 +1489,7 @@ public class Audio604851 extends AndromoActivity
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcastText = getString(shoutcastInfo.streamStatus != 0 ?
+                        shoutcastText = getString(shoutcastInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator;
                         shoutcastText += getString(R.string.metadata_current_listeners,
@@ -1535,10 +1535,10 @@ public class Audio604851 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the box is not
@@ -1546,13 +1546,13 @@ public class Audio604851 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1626,14 +1626,14 @@ public class Audio604851 extends AndromoActivity
                     savePlaylistFile();
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -1678,7 +1678,7 @@ public class Audio604851 extends AndromoActivity
 
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1720,7 +1720,7 @@ public class Audio604851 extends AndromoActivity
         if (audioService != null && audioPlaylist != null) {
             Playlist audServicePlaylist = audioService.getPlaylist();
             if (audServicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureLoaded();
                 // This compares against the field, and callers pass the field itself. So it asks
                 // whether the service already holds this very instance, and in that case no index
                 // repair is needed.
@@ -1730,7 +1730,7 @@ public class Audio604851 extends AndromoActivity
                     }
                     int currentTrack = audServicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(audServicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSameTrack(audServicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         // The tracks differ, so look up the playing track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1752,12 +1752,12 @@ public class Audio604851 extends AndromoActivity
                 }
                 // This runs for any non-null service playlist, including the same-instance case,
                 // so the list shows the service's current playback state.
-                audioPlaylist.playerState = audioService.getState();
+                audioPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or had this same one. A service without a
             // playlist simply receives this one.
             audioService.setPlaylist(audioPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1893,7 +1893,7 @@ public class Audio604851 extends AndromoActivity
                             index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1994,8 +1994,8 @@ public class Audio604851 extends AndromoActivity
 
             // Synchronize the cache with the playlist if needed
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canDownload = ConnectivityChecker.canUseCache();
-                boolean allowCellularData = ConnectivityChecker.canStartDownload();
+                boolean canDownload = ConnectivityChecker.isWifi();
+                boolean allowCellularData = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
                     isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead.
@@ -2012,15 +2012,15 @@ public class Audio604851 extends AndromoActivity
                         }
                         String url = item.url;
                         boolean isCurrent = item.isSameTrack(current);
-                        boolean isCached = activity.cacheService.isCached(url);
+                        boolean isCached = activity.cacheService.hasItem(url);
                         if (isCached) {
                             CacheItem cItem =
-                                    activity.cacheService.getCacheItem(url);
+                                    activity.cacheService.getItem(url);
                             // An entry flagged as downloaded loses the flag when its file is gone,
-                            // or when canUseCache is false.
+                            // or when isWifi is false.
                             if (cItem.downloaded) {
-                                if (!(canDownload && activity.isCachedFilePresent(cItem.fileName))) {
-                                    activity.cacheService.setDownloaded(url,
+                                if (!(canDownload && activity.isCachedFilePresent(cItem.filePath))) {
+                                    activity.cacheService.setItemDownloaded(url,
                                             false);
                                     doRefresh = true;
                                 }
@@ -2029,24 +2029,24 @@ public class Audio604851 extends AndromoActivity
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED state without the flag becomes downloaded if its
                                 // file exists, and NONE otherwise.
-                                if (canDownload && activity.isCachedFilePresent(cItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url,
+                                if (canDownload && activity.isCachedFilePresent(cItem.filePath)) {
+                                    activity.cacheService.setItemDownloaded(url,
                                             true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 doRefresh = true;
                             }
 
                             CacheItem.CacheState cState = cItem.state;
-                            // Queued entries are re-queued only when canStartDownload allows it,
+                            // Queued entries are re-queued only when isOnline allows it,
                             // and only for downloadable, non-live items.
                             if (allowCellularData &&
                                     cState ==
                                             CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() &&
-                                        !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isRemote() &&
+                                        !item.source.isLive()) {
+                                    activity.cacheService.download(item.url);
                                 }
                             }
                             else if ((cState == CacheItem.CacheState.PLAYING ||
@@ -2055,7 +2055,7 @@ public class Audio604851 extends AndromoActivity
                                 // A PLAYING or STREAMING state left on a track the service is not
                                 // playing is reset to STOPPED.
                                 if (!isPlayingPlaylist || !isCurrent) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     doRefresh = true;
                                 }
                             }
@@ -2077,7 +2077,7 @@ public class Audio604851 extends AndromoActivity
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheState != null) {
-                                activity.cacheService.setState(url, cacheState);
+                                activity.cacheService.setItemState(url, cacheState);
                                 doRefresh = true;
                             }
                         }
@@ -2093,25 +2093,25 @@ public class Audio604851 extends AndromoActivity
                             continue;
                         }
                         String url = item.url;
-                        boolean isCached = activity.cacheService.isCached(url);
+                        boolean isCached = activity.cacheService.hasItem(url);
                         if (isCached) {
                             CacheItem cItem =
-                                    activity.cacheService.getCacheItem(url);
+                                    activity.cacheService.getItem(url);
                             if (cItem.downloaded) {
-                                if (!(canDownload && activity.isCachedFilePresent(cItem.fileName))) {
-                                    activity.cacheService.setDownloaded(url,
+                                if (!(canDownload && activity.isCachedFilePresent(cItem.filePath))) {
+                                    activity.cacheService.setItemDownloaded(url,
                                             false);
                                     doRefresh = true;
                                 }
                             }
                             else if (cItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                if (canDownload && activity.isCachedFilePresent(cItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url,
+                                if (canDownload && activity.isCachedFilePresent(cItem.filePath)) {
+                                    activity.cacheService.setItemDownloaded(url,
                                             true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 doRefresh = true;
                             }
@@ -2166,12 +2166,12 @@ public class Audio604851 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2502,35 +2502,20 @@ public class Audio604851 extends AndromoActivity
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
 
-                            TrackInfoTask.AudioLoaderTaskListener listener =
-                                    new TrackInfoTask.AudioLoaderTaskListener() {
+                            TrackInfoLoader.InfoListener listener =
+                                    new TrackInfoLoader.InfoListener() {
                                 @Override
-                                public void onSuccess(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
+                                public void onGotTrackInfo(String itemUri, ShoutcastInfo shoutcastInfo) {
+                                    showTrackInfo(item, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final Exception exception) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onCancelled(final AudioItem audioItem) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
+                                public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             RemoteInfoLoader infoLoader =
@@ -2546,31 +2531,16 @@ public class Audio604851 extends AndromoActivity
                         // Files and assets carry no Shoutcast data, so every callback passes
                         // ShoutcastInfo.empty().
                         pendingItem = item;
-                        TrackInfoTask.AudioLoaderTaskListener listener =
-                                new TrackInfoTask.AudioLoaderTaskListener() {
+                        TrackInfoLoader.InfoListener listener =
+                                new TrackInfoLoader.InfoListener() {
                             @Override
-                            public void onSuccess(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            public void onGotTrackInfo(String itemUri, ShoutcastInfo shoutcastInfo) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onError(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final Exception exception) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onCancelled(final AudioItem audioItem) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
+                            public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         // Load info for an mp3 file bundled in the assets
@@ -2579,9 +2549,9 @@ public class Audio604851 extends AndromoActivity
                                     new AssetInfoLoader(listener);
                             pendingTask = assetInfoLoader;
                             try {
-                                // Example: audioFolder "audio" and url "a.mp3" give "audio/a.mp3".
+                                // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the url unchanged.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder) ?
                                         folder + "/" + item.url : item.url;
                                 AssetFileDescriptor assetFileDescriptor =
@@ -2691,7 +2661,7 @@ public class Audio604851 extends AndromoActivity
                     audioItem = playlist.getItem(selectedIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio604851.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(soundType)),
@@ -2708,7 +2678,7 @@ public class Audio604851 extends AndromoActivity
                         setRingtoneIntent.putExtra("com.telderen.kumpulansuarahantulengkap.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         setRingtoneIntent.putExtra("com.telderen.kumpulansuarahantulengkap.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.telderen.kumpulansuarahantulengkap.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(setRingtoneIntent);
@@ -2814,7 +2784,7 @@ public class Audio604851 extends AndromoActivity
                 boolean canPlay = false;
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped()) {
+                    if (audioService.isActive()) {
                         canPlay = true;
                     }
                     else if (audioService.isPaused()) {
@@ -2829,7 +2799,7 @@ public class Audio604851 extends AndromoActivity
                 }
                 else if (autoPlayPending) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped()) {
+                    if (audioService.isActive()) {
                         canPlay = true;
                     }
                     else if (audioService.isPaused()) {
@@ -2858,11 +2828,11 @@ public class Audio604851 extends AndromoActivity
                 getApplicationContext(),
                 Audio604851_PlaylistManager.class);
         Playlist.PlaylistBuilder pBuilder = new Playlist.PlaylistBuilder(this);
-        pBuilder.id = "Audio604851/playlist_1044462_911592_604851";
+        pBuilder.key = "Audio604851/playlist_1044462_911592_604851";
         pBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         pBuilder.shuffleMode = loadShuffleMode();
         pBuilder.repeatMode = loadRepeatMode();
-        pBuilder.activityType = getClass().getName();
+        pBuilder.ownerClassName = getClass().getName();
         Audio604851_PlaylistManager.setCurrentPlaylist(pBuilder.build());
         serviceIntent.putExtra("com.telderen.kumpulansuarahantulengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604851_track_files);
@@ -2932,7 +2902,7 @@ public class Audio604851 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.resolveColor(Audio604851.this,
+                    btn.setColorFilter(ThemeUtils.getThemeColor(Audio604851.this,
                             R.attr.colorPrimary));
                     btn.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2951,7 +2921,7 @@ public class Audio604851 extends AndromoActivity
     private void showRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else {
@@ -2964,7 +2934,7 @@ public class Audio604851 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -3082,7 +3052,7 @@ public class Audio604851 extends AndromoActivity
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3184,7 +3154,7 @@ public class Audio604851 extends AndromoActivity
             String timeText;
             int pos;
             int total;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it is the
                 // placeholder, so an error text set earlier stays visible.
@@ -3282,7 +3252,7 @@ public class Audio604851 extends AndromoActivity
         }
     }
 
-    private void resetBlinker() {
+    void resetBlinker() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -3319,11 +3289,11 @@ public class Audio604851 extends AndromoActivity
             int toolbarTheme =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int colorRef =
-                        ThemeUtils.getBackgroundColor(this,
+                Context colorRef =
+                        ThemeUtils.getThemeContext(this,
                                 toolbarTheme);
                 swatchDark =
-                        ThemeUtils.getForegroundColor(colorRef);
+                        ThemeUtils.getToolbarColor(colorRef);
                 highlightColor = swatchDark;
             }
         }
@@ -3334,8 +3304,8 @@ public class Audio604851 extends AndromoActivity
         int toolbarTheme =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int colorRef =
-                    ThemeUtils.getBackgroundColor(this,
+            Context colorRef =
+                    ThemeUtils.getThemeContext(this,
                             toolbarTheme);
             normalColor = ThemeUtils.getInactiveColor(colorRef,
                     highlightColor);
@@ -3434,8 +3404,8 @@ public class Audio604851 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio604851.this,

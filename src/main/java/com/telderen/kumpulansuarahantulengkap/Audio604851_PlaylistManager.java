@@ -139,9 +139,9 @@ public class Audio604851_PlaylistManager extends IntentService {
 				
 				long millisSinceEpochSaved;
 				 
-				millisSinceEpochSaved = loader.savedTime;
+				millisSinceEpochSaved = loader.timestamp;
 			 
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {					
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {					
 					long age = millisSinceEpochNow - 
 							millisSinceEpochSaved;
   				 				
@@ -153,7 +153,7 @@ public class Audio604851_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					Playlist playlist = loader.createPlaylist(this);
+					Playlist playlist = loader.readPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 
@@ -338,7 +338,7 @@ public class Audio604851_PlaylistManager extends IntentService {
     	if (this.status != PlaylistStatus.SAVING) {
     		if (loader != null) {
     			if ((loader.isRunning()) || (loader.isPending())) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     		}
     	}
@@ -470,7 +470,7 @@ public class Audio604851_PlaylistManager extends IntentService {
 	    			if (resources != null) {
 	    				builder = new Playlist.PlaylistBuilder(
 	    						playlistToExpand.id, 
-	    						playlistToExpand.title);
+	    						playlistToExpand.name);
 	    				if (builder != null) {
 	    					String files[] = resources.getStringArray(filesResourceId);
 	    	    			String titles[] = resources.getStringArray(titlesResourceId);
@@ -482,7 +482,7 @@ public class Audio604851_PlaylistManager extends IntentService {
 	    					Playlist.PlaylistBuilder playlistBuilder = builder;
 	    					// Copying the playback state keeps the same track, position, repeat
 	    					// and shuffle after the tracks are added.
-	    					playlistBuilder.trackIndex = playlistToExpand.trackIndex;
+	    					playlistBuilder.trackIndex = playlistToExpand.getCurrentIndex();
 	    					playlistBuilder.repeatMode = playlistToExpand.repeatMode;
 	    					playlistBuilder.shuffleMode = playlistToExpand.shuffleMode;
 	    					playlistBuilder.trackPosition = playlistToExpand.trackPosition;
@@ -558,7 +558,7 @@ public class Audio604851_PlaylistManager extends IntentService {
 				
 				//Cancel currently executing actions
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (builder != null) {
