@@ -1,0 +1,227 @@
+package com.telderen.kumpulansuarahantulengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of the Audio604851 screen that run through its own code, with the real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio604851Test {
+    private static final String PM = "com.telderen.kumpulansuarahantulengkap.Audio604851.PlaylistManager.";
+    private static final String EXTRA = "com.telderen.kumpulansuarahantulengkap.";
+
+    private Audio604851 screen;
+    private HttpServer server;
+
+    @Before
+    public void freshBroadcasts() {
+        // Receivers of an earlier test's screens must not hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void open() throws Exception {
+        screen = (Audio604851) AppHost.launch("Audio604851", null).get();
+    }
+
+    private static AudioService service() {
+        return AppHost.service(AudioService.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private Playlist playlist() {
+        return ReflectionHelpers.getField(screen, "playlist");
+    }
+
+    /** Records the local broadcasts with these actions. */
+    private static List<Intent> listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
+    private static List<String> statuses(List<Intent> heard) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : heard) {
+            names.add(intent.getAction().substring(PM.length() + 10) + " " + intent.getStringExtra(EXTRA + "PlaylistManager.extra.STATUS"));
+        }
+        return names;
+    }
+
+    /** Long-presses a row and picks the context-menu entry with that label. */
+    private void choose(int position, int label) {
+        list().getLayoutManager().findViewByPosition(position).performLongClick();
+        AppHost.pump();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (screen.getString(label).equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(label) + " in the menu");
+    }
+
+    /** The track-menu actions that the menu itself does not list (groups 11 to 19). */
+    private void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    @Test
+    public void opensPlaysATappedTrackAndItsManagerAnswers() throws Exception {
+        List<Intent> manager = listen(PM + "broadcast.PLAYLIST_NOT_LOADED", PM + "broadcast.PLAYLIST_EXPANDED",
+                PM + "broadcast.PLAYLIST_SAVED");
+        open();
+        assertEquals("Suara Hantu 2", screen.getSupportActionBar().getTitle());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Tone E", ((TextView) list().getLayoutManager().findViewByPosition(1)
+                .findViewById(R.id.audio_row_title)).getText());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"),
+                statuses(manager));
+        assertEquals(PlaylistStatus.SAVED, Audio604851_PlaylistManager.getStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Audio604851_playlist.json").exists());
+        assertEquals("Tone C", service().getCurrentItem().title);
+
+        list().getLayoutManager().findViewByPosition(2).performClick();
+        AppHost.pump();
+        assertTrue(service().isPlaying());
+        assertEquals("Tone G", service().getCurrentItem().title);
+        assertEquals("Tone G", text(R.id.track_title));
+    }
+
+    @Test
+    public void managerLoadsAFreshFileAndReExpandsAStaleOne() throws Exception {
+        open();
+        List<Intent> manager = listen(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
+                PM + "broadcast.PLAYLIST_EXPANDED");
+        // Coming back to a saved list loads its file, and the screen takes the loaded list.
+        screen.startService(Audio604851_PlaylistManager.createLoadIntent(screen, "Audio604851_playlist.json"));
+        AppHost.pump();
+        assertEquals(Arrays.asList("PLAYLIST_LOADED null"), statuses(manager));
+        assertSame(Audio604851_PlaylistManager.getCurrentPlaylist(), playlist());
+        assertEquals("Tone G", playlist().getItem(2).title);
+
+        manager.clear();
+        Thread.sleep(5);
+        screen.startService(Audio604851_PlaylistManager.createLoadIntent(screen, "Audio604851_playlist.json")
+                .putExtra(EXTRA + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
+        AppHost.pump();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED null"), statuses(manager));
+        assertEquals(3, playlist().size());
+        assertEquals(PlaylistStatus.SAVED, Audio604851_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void refreshSpinsUntilTheManagerAnswersAndACancelEndsTheExpansion() throws Exception {
+        open();
+        List<Intent> errors = listen(PM + "broadcast.ERROR");
+        screen.startService(new Intent(PM + "action.CANCEL", null, screen, Audio604851_PlaylistManager.class));
+        AppHost.pump();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(refresh.isActionViewExpanded());
+        AppHost.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), statuses(errors));
+        assertEquals(3, playlist().size());
+    }
+
+    @Test
+    public void aNewScreenDoesNotInterruptTheTrackThatPlays() throws Exception {
+        open();
+        list().getLayoutManager().findViewByPosition(2).performClick();
+        AppHost.pump();
+        Robolectric.buildActivity(Audio604851.class, screen.getIntent()).setup();
+        AppHost.pump();
+        assertTrue(service().isPlaying());
+        assertEquals("Tone G", service().getCurrentItem().title);
+    }
+
+    @Test
+    public void trackMenuShowsTheTrackInfo() throws Exception {
+        open();
+        choose(1, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 1000 && shadowOf(screen).getDialogById(3) != null; i++) {
+            Thread.sleep(10);
+            AppHost.pump();
+        }
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals(Arrays.asList("Tone E", "Description", "0.8 seconds at 330 Hz"),
+                AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void trackMenuSharesTheTrack() throws Exception {
+        open();
+        choose(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
