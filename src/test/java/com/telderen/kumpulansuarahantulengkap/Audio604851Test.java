@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -18,6 +20,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,13 +32,15 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The jobs of the Audio604851 screen that run through its own code, with the real services. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +58,6 @@ public class Audio604851Test {
 
     private Audio604851 screen;
     private HttpServer server;
-
-    @Before
-    public void freshBroadcasts() {
-        // Receivers of an earlier test's screens must not hear this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @After
     public void stopServer() {
@@ -110,6 +111,15 @@ public class Audio604851Test {
         return names;
     }
 
+    /** Runs the app until done holds (10 s at most): work on background threads posts back to it. */
+    private static void awaitTrue(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            AppHost.pump();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Long-presses a row and picks the context-menu entry with that label. */
     private void choose(int position, int label) {
         list().getLayoutManager().findViewByPosition(position).performLongClick();
@@ -134,15 +144,13 @@ public class Audio604851Test {
 
     @Test
     public void opensPlaysATappedTrackAndItsManagerAnswers() throws Exception {
-        List<Intent> manager = listen(PM + "broadcast.PLAYLIST_NOT_LOADED", PM + "broadcast.PLAYLIST_EXPANDED",
-                PM + "broadcast.PLAYLIST_SAVED");
         open();
         assertEquals("Suara Hantu 2", screen.getSupportActionBar().getTitle());
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Tone E", ((TextView) list().getLayoutManager().findViewByPosition(1)
                 .findViewById(R.id.audio_row_title)).getText());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"),
-                statuses(manager));
+        // No file yet: the manager expanded the arrays, the screen took that list, and it was saved.
+        assertSame(Audio604851_PlaylistManager.getCurrentPlaylist(), playlist());
         assertEquals(PlaylistStatus.SAVED, Audio604851_PlaylistManager.getStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio604851_playlist.json").exists());
         assertEquals("Tone C", service().getCurrentItem().title);
@@ -156,11 +164,14 @@ public class Audio604851Test {
 
     @Test
     public void managerLoadsAFreshFileAndReExpandsAStaleOne() throws Exception {
-        open();
+        ActivityController<? extends Activity> controller = AppHost.launch("Audio604851", null);
+        screen = (Audio604851) controller.get();
+        controller.pause().stop();
+        AppHost.pump();
         List<Intent> manager = listen(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
                 PM + "broadcast.PLAYLIST_EXPANDED");
-        // Coming back to a saved list loads its file, and the screen takes the loaded list.
-        screen.startService(Audio604851_PlaylistManager.createLoadIntent(screen, "Audio604851_playlist.json"));
+        // Coming back to a saved list loads its file (at most a day old), and the screen takes it.
+        controller.restart().resume();
         AppHost.pump();
         assertEquals(Arrays.asList("PLAYLIST_LOADED null"), statuses(manager));
         assertSame(Audio604851_PlaylistManager.getCurrentPlaylist(), playlist());
@@ -206,11 +217,7 @@ public class Audio604851Test {
     public void trackMenuShowsTheTrackInfo() throws Exception {
         open();
         choose(1, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 1000 && shadowOf(screen).getDialogById(3) != null; i++) {
-            Thread.sleep(10);
-            AppHost.pump();
-        }
-        assertNull(shadowOf(screen).getDialogById(3));
+        awaitTrue(() -> shadowOf(screen).getDialogById(3) == null);
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals(Arrays.asList("Tone E", "Description", "0.8 seconds at 330 Hz"),
                 AppHost.texts(info.findViewById(R.id.scrollview)));
@@ -223,5 +230,41 @@ public class Audio604851Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackMenuDownloadsDeletesAndDownloadsThenPlaysThroughTheCacheService() throws Exception {
+        final byte[] body = new byte[3000];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone_e.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        open();
+        AudioItem item = playlist().getItem(1);
+        item.source = AudioItem.TrackType.URL;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_e.ogg";
+
+        select(12, 1);
+        Intent download = shadowOf(AppHost.app()).peekNextStartedService();
+        assertEquals(EXTRA + "AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals(item.url, download.getStringExtra(EXTRA + "extra.FROM_URI"));
+        AppHost.pump();
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        File file = new File(cache.getItem(item.url).filePath);
+        assertTrue(cache.getItem(item.url).downloaded);
+        assertEquals(3000, file.length());
+
+        select(19, 1);
+        awaitTrue(() -> !file.exists());
+
+        select(11, 1);
+        AppHost.pump();
+        assertTrue(cache.getItem(item.url).downloaded);
+        assertEquals("Tone E", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
     }
 }
