@@ -3,7 +3,7 @@ package com.telderen.kumpulansuarahantulengkap;
 /**
  * Forwards Shoutcast lookup results for one item to Audio604854.
  */
-final class Audio604854$16 implements ShoutcastInfoLoader.ResultListener
+final class Audio604854$16 implements RemoteInfoLoader.ResultListener
 {
 	Audio604854$16(Audio604854 audio, AudioItem audiotemplocal)
 	{

@@ -15,8 +15,7 @@ final class Audio604854$17 implements TrackInfoListener
 	public final void onTrackInfo (TrackInfo trackinfo)
 	{
 		localAudio604854.removeDialog (3);
-		// Must clear before the fields below are set, otherwise the assignments would be wiped.
-		localAudio604854.clearTrackInfo ();
+		localAudio604854.resetBlink ();
 		
 		localAudio604854.trackInfoTitle = item.title;
 		
@@ -35,11 +34,10 @@ final class Audio604854$17 implements TrackInfoListener
 		// This listener never supplies Shoutcast data, so that field is always blank.
 		localAudio604854.trackInfoShoutcast = "";
 		localAudio604854.trackInfoDescription = item.description;
-		localAudio604854.applyTrackInfoViews ();
-		// Set before refreshTrackInfoDialog and showDialog so the dialog is built in its
-		// track-info state.
+		localAudio604854.trackInfoScrollY = 0;
+		// Set before showDialog so the dialog is built in its track-info state.
 		localAudio604854.showingTrackInfo = true;
-		localAudio604854.refreshTrackInfoDialog ();
+		localAudio604854.pendingItem = null; localAudio604854.pendingTask = null;
 		localAudio604854.showDialog (2);
 	}
 }

@@ -16,17 +16,16 @@ final class Audio604854$18 implements Runnable
 	{
 		// Shows only the item's own title and description; every fetched field is left blank.
 		localAudio604854.removeDialog(3);
-		localAudio604854.clearTrackInfo ();
-		localAudio604854.refreshTrackInfoDialog ();
+		localAudio604854.resetBlink ();
+		localAudio604854.pendingItem = null; localAudio604854.pendingTask = null;
 		localAudio604854.trackInfoTitle = item.title;
 		localAudio604854.trackInfoArtist = "";
 		localAudio604854.trackInfoAlbum = "";
 		localAudio604854.trackInfoYear = "";
 		localAudio604854.trackInfoShoutcast = "";
 		localAudio604854.trackInfoDescription = item.description;
-		// Views are refreshed after the fields are assigned so they show these values and not the
-		// cleared ones.
-		localAudio604854.applyTrackInfoViews ();
+		// The scroll position is reset after the fields are assigned, as showTrackInfo does.
+		localAudio604854.trackInfoScrollY = 0;
 		localAudio604854.showingTrackInfo = true;
 		localAudio604854.showDialog(2);
 	}

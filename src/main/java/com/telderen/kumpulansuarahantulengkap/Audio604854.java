@@ -224,7 +224,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItemClick(int index) {
         // Negative indexes mean no row, so they are ignored.
         if (index < 0) {
             return;
@@ -241,14 +241,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
         // Every action item gets the track index as its id, and an invalid index produces no
         // entries. Ringtone is offered only when a phone radio is present.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        final AudioItem item = playlist.get(index);
+        final AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -387,7 +387,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppName(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean gettingMetadata = false;
@@ -455,16 +455,16 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Use statically compiled playlist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = PLAYLIST_KEY;
+                builder.key = PLAYLIST_KEY;
                 final Playlist.PlaylistBuilder resourceBuilder =
-                    builder.withResources(this, R.array.Audio604854_track_files,
+                    builder.withTrackResources(this, R.array.Audio604854_track_files,
                                                 R.array.Audio604854_track_titles,
                                                 R.array.Audio604854_track_descriptions,
                                                 R.array.Audio604854_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -506,8 +506,8 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Either closing path clears showingTrackInfo so that onSaveInstanceState
                         // stops saving the dialog.
                         @Override
@@ -520,7 +520,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -654,7 +654,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    final String statusText = audioService.getTrackTitle();
+                    final String statusText = audioService.getNowPlayingText();
 
                     if (statusText != null && statusText.length() > 0 &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -663,7 +663,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasDetails()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -675,7 +675,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeIndex);
+                    String appName = AppLabels.getLabel(this, themeIndex);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -930,26 +930,36 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         // once without a request.
                         if (isNewUrl(item.url)) {
                             pendingItem = item;
-                            final RemoteInfoLoader task = new RemoteInfoLoader(new TrackInfoLoader.TrackInfoCallback() {
+                            final RemoteInfoLoader task = new RemoteInfoLoader(new TrackInfoLoader.InfoListener() {
                                 @Override
-                                public void result(TrackData data) {
+                                public void onGotTrackInfo(String itemUri, ShoutcastInfo data) {
                                     showTrackInfo(item, data);
+                                }
+
+                                @Override
+                                public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                             pendingTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, TrackData.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         return;
                     }
 
                     pendingItem = item;
-                    final TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
+                    final TrackInfoLoader.InfoListener callback = new TrackInfoLoader.InfoListener() {
                         @Override
-                        public void result(TrackData data) {
+                        public void onGotTrackInfo(String itemUri, ShoutcastInfo data) {
                             showTrackInfo(item, data);
+                        }
+
+                        @Override
+                        public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -979,7 +989,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackData.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1110,9 +1120,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an expanded playlist is expanded again, and a
         // saved one is reloaded with the one-day maximum age. Any other status is left alone.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
-            PlaylistStatus status = Audio604854_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604854_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1435,7 +1445,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
                 // Rebuild the title if it is missing.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -1444,7 +1454,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 // -1 means the service has no position yet, so the bar sits at 0.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    currentText = TimeUtils.format(currentPosition);
+                    currentText = TimeFormatter.format(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                     currentText = "0:00";
@@ -1453,7 +1463,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(currentText);
 
                 int duration = audioService.getDuration();
-                setTotalTimeText((duration != -1) ? TimeUtils.format(duration) : "0:00");
+                setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
                 // Progress polling starts only while playing; progressUpdater posts itself again
                 // each second until playback stops.
@@ -1474,7 +1484,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeUtils.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1531,7 +1541,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -1587,7 +1597,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
                 return;
@@ -1666,21 +1676,21 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Connectivity is read once per run. Every item in this pass is judged against the
                 // same online and Wi-Fi values.
-                boolean onWifi = ConnectivityChecker.isWifiAvailable();
+                boolean onWifi = ConnectivityChecker.isWifi();
                 boolean online = ConnectivityChecker.isOnline();
 
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
-                        playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     result = false;
 
                     // The loop stops at the next item after cancel(true), so onStop can end a long
                     // pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1695,7 +1705,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             // An auto-download entry keeps its downloaded mark only while on Wi-Fi
                             // with its file present on disk. Otherwise it is marked not
                             // downloaded.
-                            if (cachedItem.autoDownload) {
+                            if (cachedItem.downloaded) {
                                 if (!(onWifi && activity.hasCachedFile(cachedItem.filePath))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     result = true;
@@ -1756,7 +1766,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                     result = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1767,7 +1777,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cachedItem = activity.audioCacheService.getItem(url);
 
-                            if (cachedItem.autoDownload) {
+                            if (cachedItem.downloaded) {
                                 if (onWifi && activity.hasCachedFile(cachedItem.filePath)) {
                                     continue;
                                 }
@@ -1881,7 +1891,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1968,7 +1978,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old one. A service with no playlist counts as a match.
                 final boolean samePlaylist = audioService != null &&
                                              (audioService.getPlaylist() == null ||
-                                              audioService.getPlaylist().matches(playlist));
+                                              audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio604854_PlaylistManager.getCurrentPlaylist();
@@ -2009,7 +2019,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             if (PM_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 final boolean samePlaylist = audioService != null &&
                                              (audioService.getPlaylist() == null ||
-                                              audioService.getPlaylist().matches(playlist));
+                                              audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio604854_PlaylistManager.getCurrentPlaylist();
@@ -2120,7 +2130,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item == null) {
@@ -2152,10 +2162,10 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         // A swatch or theme that resolves to 0 leaves the previous tint in place.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
             activeTint = color;
@@ -2165,7 +2175,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         // start with it, and updateShuffleIcon and updateRepeatIcon switch them to the active tint
         // when their mode is on.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeTint);
@@ -2265,12 +2275,12 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected has run.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads: the service is loading, or it is paused
+                // && binds tighter than ||, so this reads: the service is idle, or it is paused
                 // on a different playlist. A service that is already playing or paused on this
                 // playlist is left alone.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2281,9 +2291,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so the flag is not touched.
                 return;
             } else {
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2345,7 +2355,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (audioItem.hasDetails()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2538,7 +2548,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeUtils.format(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -2575,7 +2585,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 // non-empty playlist that does not match is left untouched, and the activity keeps
                 // its own. An empty or missing one is replaced by the activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Reuse the service's playlist instance.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -2592,8 +2602,8 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike refreshAdapter, this path plays without checking whether the service is
-                // loading or paused.
+                // Unlike refreshAdapter, this path plays without checking whether the service is idle
+                // or paused.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2650,7 +2660,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
      * Pending fields are cleared at once. The dialog work is posted to the handler, which belongs
      * to the thread that created the activity, so it runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo data) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2669,17 +2679,17 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackData data) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo data) {
         String shoutcast;
 
         // Metadata is compared by reference with TrackData.empty(). Anything else counts as a
         // result and fills the stream section.
-        if (data != null && data != TrackData.empty()) {
+        if (data != null && data != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
             // A description is appended after one blank line; for example, title "Rain" and
             // description "Live" give "Rain", an empty line, then "Live".
-            trackInfoTitle = data.getDescription().length() > 0
-                ? item.title + line + line + data.getDescription() : item.title;
+            trackInfoTitle = data.getSongTitle().length() > 0
+                ? item.title + line + line + data.getSongTitle() : item.title;
             // The stream section has five lines: online or offline, current and unique listeners,
             // peak, maximum, and bitrate.
             shoutcast = getString(data.online != 0 ? R.string.metadata_status_online
@@ -2714,7 +2724,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         boolean setProgressPending;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             setProgressPending = false;
         } else {
             setProgressPending = true;
@@ -2725,7 +2735,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2746,11 +2756,11 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(PM_ACTION_EXPAND, null, getApplicationContext(), Audio604854_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        builder.key = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio604854_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PM_EXTRA_FILES_RES_ID, R.array.Audio604854_track_files);
         intent.putExtra(PM_EXTRA_TITLES_RES_ID, R.array.Audio604854_track_titles);
@@ -2763,7 +2773,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2798,7 +2808,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         // Restore track time indicator if it was off for blinking.
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
@@ -2980,12 +2990,12 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service is already using the activity's current playlist, the index
                 // search is skipped and only the playback state is carried over.
-                Playlist.verify();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // When the service plays some other playlist, it is left untouched and does
                     // not receive the new one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2994,14 +3004,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the track the service
                     // is playing. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -3095,7 +3105,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         // starts the lookup.
         if (category == CM_GROUP_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(trackIndex);
+                final AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
                     audioItem.source.isLive();
@@ -3149,13 +3159,13 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3186,7 +3196,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             // ends.
             case CM_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         final int requestCode = IdGenerator.next();
@@ -3202,7 +3212,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         }
 
                         serviceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                               Audio604854_PlaylistManager.getPrefix());
+                                               Audio604854_PlaylistManager.getActionPrefix());
 
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                             serviceIntent.putExtra(EXTRA_TITLE, audioItemTitle);
@@ -3258,7 +3268,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             // service, the request goes as an intent.
             case CM_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
@@ -3281,7 +3291,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
             case CM_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.get(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
@@ -3299,7 +3309,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
             case CM_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -3309,7 +3319,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
             case CM_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -3323,7 +3333,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -3352,7 +3362,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service, the delete is sent as an intent to AudioCacheService.
             case CM_GROUP_DELETE:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {

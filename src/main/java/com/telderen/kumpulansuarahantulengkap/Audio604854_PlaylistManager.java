@@ -161,7 +161,7 @@ public class Audio604854_PlaylistManager  extends IntentService {
           return playlist;
         }
         // When was the playlist last saved?
-        long age = before - loader.savedTimeMillis;
+        long age = before - loader.timestamp;
         
         // A max age of 0 or less turns the check off. A negative age (saved time later than now)
         // counts as stale. For example, with the one-day default of 86400000 ms, a file saved 25
@@ -171,7 +171,7 @@ public class Audio604854_PlaylistManager  extends IntentService {
             && (age < 0l || age > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -307,14 +307,14 @@ public class Audio604854_PlaylistManager  extends IntentService {
     if (PlaylistStatus.SAVING != status) {
       // Cancel does not cancel saving
       if (null != loader) {
-        if (loader.isStarted() || loader.isRunning()) {
+        if (loader.isPending() || loader.isRunning()) {
 
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if (null != expander) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -458,10 +458,10 @@ public class Audio604854_PlaylistManager  extends IntentService {
                   trackTypesResourceID);          
               
               // Preserve loaded properties in the expanded version
-              expander.metadata = playlistModel.metadata;
-              expander.settings = playlistModel.settings;
-              expander.extras = playlistModel.extras;
-              expander.attributes = playlistModel.attributes;
+              expander.description = playlistModel.description;
+              expander.category = playlistModel.category;
+              expander.author = playlistModel.author;
+              expander.version = playlistModel.version;
               
               expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                   .build();
