@@ -5,18 +5,57 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** The Audio604854 screen, through its own code, its own playlist manager and the shared services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio604854Test {
     private Audio604854 screen;
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
 
     private Audio604854 open() throws Exception {
         screen = (Audio604854) AppHost.launch("Audio604854", null).get();
@@ -29,6 +68,41 @@ public class Audio604854Test {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioItem track(int position) {
+        Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+        return playlist.getItem(position);
+    }
+
+    /** Long-presses the row and picks the menu entry with that label, as a user does. */
+    private void choose(int position, int label) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getLayoutManager().findViewByPosition(position).performLongClick();
+        AppHost.pump();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (screen.getString(label).equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(label) + " in the menu");
+    }
+
+    /** Waits (10 s at most) for background work, pumping the services and the main thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            AppHost.pump();
+        }
+    }
+
+    /** The latest dialog, once the loader behind the progress dialog is done. */
+    private static Dialog afterLoading() throws InterruptedException {
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -50,5 +124,99 @@ public class Audio604854Test {
         AppHost.pump();
         assertEquals(PlaylistStatus.SAVED, Audio604854_PlaylistManager.readStatus(screen));
         assertFalse(options.findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void trackInfoShowsTheTrackAndAnUnreadableFileStillEndsInTheDialog() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Deep tone", "Description", "One second at 330 Hz"),
+                AppHost.texts(afterLoading().findViewById(R.id.scrollview)));
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+
+        AudioItem item = track(1);
+        item.source = AudioItem.TrackType.URL;
+        item.url = "http://127.0.0.1:1/tone_550.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.url), new IllegalArgumentException());
+        choose(1, R.string.audio_context_menu_track_info);
+        Dialog info = afterLoading();
+        assertTrue(info.isShowing());
+        assertEquals(Arrays.asList("Bright tone", "Description", "One second at 550 Hz"),
+                AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void notificationSoundAsksForSettingsAndStorageThenIsSet() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(0, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.telderen.kumpulansuarahantulengkap", settings.getDataString());
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        AppHost.pump();
+        // SetRingtoneService got this track, its folder and the notification type.
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "tone_330.wav").exists());
+    }
+
+    @Test
+    public void shareFromTheTrackMenuSendsItsLabel() throws Exception {
+        open();
+        choose(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bright tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndPlayThenDeleteGoThroughTheCacheService() throws Exception {
+        open();
+        byte[] body = new byte[4000];
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tone.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        AudioItem item = track(1);
+        item.source = AudioItem.TrackType.URL;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+
+        screen.onContextItemSelected(menuItem(11, 1));
+        AppHost.pump();
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(item.url).state);
+        File file = new File(cache.getItem(item.url).filePath);
+        assertTrue(file.exists());
+        assertEquals("Bright tone", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+
+        screen.onContextItemSelected(menuItem(19, 1));
+        AppHost.pump();
+        await(() -> !file.exists());
+        assertFalse(cache.getItem(item.url).downloaded);
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(item.url).state);
+    }
+
+    private static RoboMenuItem menuItem(int group, int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(group);
+        return item;
     }
 }
