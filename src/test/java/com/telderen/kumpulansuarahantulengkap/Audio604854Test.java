@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -47,19 +48,22 @@ import java.util.function.BooleanSupplier;
 /** The Audio604854 screen, through its own code, its own playlist manager and the shared services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio604854Test {
+    private ActivityController<? extends Activity> controller;
     private Audio604854 screen;
     private HttpServer server;
 
+    /** LocalBroadcastManager outlives a test, so the screen leaves it; the local server stops. */
     @After
-    public void stopServer() {
+    public void close() {
+        controller.pause().stop().destroy();
         if (server != null) {
             server.stop(0);
         }
     }
 
-    private Audio604854 open() throws Exception {
-        screen = (Audio604854) AppHost.launch("Audio604854", null).get();
-        return screen;
+    private void open() throws Exception {
+        controller = AppHost.launch("Audio604854", null);
+        screen = (Audio604854) controller.get();
     }
 
     private AudioService service() {
