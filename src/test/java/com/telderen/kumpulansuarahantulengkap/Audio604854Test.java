@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -151,6 +152,21 @@ public class Audio604854Test {
     }
 
     @Test
+    public void liveTrackInfoShowsTheStatusOfItsServer() throws Exception {
+        open();
+        byte[] page = "<html><body>3,1,10,100,2,128,Night Rain</body></html>".getBytes(StandardCharsets.UTF_8);
+        serve("/7.html", page);
+        AudioItem item = track(2);
+        item.source = AudioItem.TrackType.LIVE;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Sharp tone\n\nNight Rain", "Stream",
+                "Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                "Description", "One second at 660 Hz"),
+                AppHost.texts(afterLoading().findViewById(R.id.scrollview)));
+    }
+
+    @Test
     public void notificationSoundAsksForSettingsAndStorageThenIsSet() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -189,15 +205,7 @@ public class Audio604854Test {
     @Test
     public void downloadAndPlayThenDeleteGoThroughTheCacheService() throws Exception {
         open();
-        byte[] body = new byte[4000];
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/tone.wav", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        serve("/tone.wav", new byte[4000]);
         AudioItem item = track(1);
         item.source = AudioItem.TrackType.URL;
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
@@ -216,6 +224,17 @@ public class Audio604854Test {
         await(() -> !file.exists());
         assertFalse(cache.getItem(item.url).downloaded);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(item.url).state);
+    }
+
+    /** A local server (127.0.0.1, any free port) answering path with body. */
+    private void serve(String path, byte[] body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
     }
 
     private static RoboMenuItem menuItem(int group, int id) {
