@@ -15,8 +15,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -189,8 +193,13 @@ public class Audio604854Test {
                 new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.pump();
         // SetRingtoneService got this track, its folder and the notification type.
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "tone_330.wav").exists());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = screen.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DISPLAY_NAME,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("tone_330.wav", row.getString(0));
+            assertEquals(1, row.getInt(1));
+        }
     }
 
     @Test
@@ -221,8 +230,8 @@ public class Audio604854Test {
 
         screen.onContextItemSelected(menuItem(19, 1));
         AppHost.pump();
-        await(() -> !file.exists());
-        assertFalse(cache.getItem(item.url).downloaded);
+        await(() -> !cache.getItem(item.url).downloaded);
+        assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(item.url).state);
     }
 
