@@ -2515,6 +2515,10 @@ public class Audio604851 extends AndromoActivity
 
                                 @Override
                                 public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                                    // A server without a status page is remembered.
+                                    if (asIllegalState) {
+                                        lastUrl = item.url;
+                                    }
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };

@@ -938,6 +938,10 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(boolean asIllegalState, String itemUri, String errorMessage) {
+                                    // A server without a status page is remembered.
+                                    if (asIllegalState) {
+                                        lastFailedUrl = item.url;
+                                    }
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });

@@ -259,7 +259,8 @@ public class Audio604851Test {
         assertEquals(3000, file.length());
 
         select(19, 1);
-        awaitTrue(() -> !file.exists());
+        awaitTrue(() -> !cache.getItem(item.url).downloaded);
+        assertFalse(file.exists());
 
         select(11, 1);
         AppHost.pump();
