@@ -233,6 +233,45 @@ public class Audio604851Test {
     }
 
     @Test
+    public void trackMenuSetsTheRingtoneNotificationAndAlarmSounds() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Intent> results = listen(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
+        // Storage is not granted yet: the screen asks for it, and the user grants it.
+        choose(0, R.string.audio_context_menu_ringtone);
+        assertEquals(1, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        // Changing settings is not allowed yet: the screen asks, opens the system screen, and goes
+        // on once the user allowed it there.
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        choose(1, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        AppHost.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        choose(2, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        assertEquals(3, results.size());
+        for (Intent result : results) {
+            assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
+        }
+    }
+
+    @Test
     public void trackMenuDownloadsDeletesAndDownloadsThenPlaysThroughTheCacheService() throws Exception {
         final byte[] body = new byte[3000];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
