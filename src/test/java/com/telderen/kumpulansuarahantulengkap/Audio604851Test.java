@@ -120,6 +120,12 @@ public class Audio604851Test {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The texts of the track info dialog, once the lookup's progress dialog is gone. */
+    private List<String> trackInfo() throws InterruptedException {
+        awaitTrue(() -> shadowOf(screen).getDialogById(3) == null);
+        return AppHost.texts(shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview));
+    }
+
     /** Long-presses a row and picks the context-menu entry with that label. */
     private void choose(int position, int label) {
         list().getLayoutManager().findViewByPosition(position).performLongClick();
@@ -217,12 +223,40 @@ public class Audio604851Test {
     public void trackMenuShowsTheTrackInfo() throws Exception {
         open();
         choose(1, R.string.audio_context_menu_track_info);
-        awaitTrue(() -> shadowOf(screen).getDialogById(3) == null);
-        Dialog info = shadowOf(screen).getDialogById(2);
-        assertEquals(Arrays.asList("Tone E", "Description", "0.8 seconds at 330 Hz"),
-                AppHost.texts(info.findViewById(R.id.scrollview)));
+        assertEquals(Arrays.asList("Tone E", "Description", "0.8 seconds at 330 Hz"), trackInfo());
     }
 
+    @Test
+    public void liveTrackInfoShowsItsServerStatusAndAServerWithoutOneIsAskedOnce() throws Exception {
+        final String[] page = {"<html><body>3,1,10,100,2,128,Night Rain</body></html>"};
+        final int[] hits = {0};
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits[0]++;
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        open();
+        AudioItem item = playlist().getItem(2);
+        item.source = AudioItem.TrackType.LIVE;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Tone G\n\nNight Rain", "Stream",
+                "Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                "Description", "0.8 seconds at 392 Hz"), trackInfo());
+        page[0] = "ICY 200 OK";
+        item.url += "2";
+        for (int i = 0; i < 2; i++) {
+            // Robolectric prepares a dialog only when it creates it; the device prepares it each time.
+            screen.removeDialog(2);
+            choose(2, R.string.audio_context_menu_track_info);
+            assertEquals(Arrays.asList("Tone G", "Description", "0.8 seconds at 392 Hz"), trackInfo());
+        }
+        assertEquals(2, hits[0]);
+    }
     @Test
     public void trackMenuSharesTheTrack() throws Exception {
         open();
