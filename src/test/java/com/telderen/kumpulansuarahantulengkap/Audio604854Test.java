@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -167,7 +168,7 @@ public class Audio604854Test {
     }
 
     @Test
-    public void notificationSoundAsksForSettingsAndStorageThenIsSet() throws Exception {
+    public void notificationSoundAsksForSettingsAndStorageThenGoesToTheService() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
@@ -187,10 +188,11 @@ public class Audio604854Test {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        AppHost.pump();
-        // SetRingtoneService got this track, its folder and the notification type.
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "tone_330.wav").exists());
+        Intent set = shadowOf(AppHost.app()).peekNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Deep tone", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals("Audio604854/playlist_1044462_911592_604854", set.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
     }
 
     @Test
