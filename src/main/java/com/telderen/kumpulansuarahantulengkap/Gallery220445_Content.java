@@ -1,11 +1,8 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /** The photo screen: the full photo of Gallery220445_photo_files at the "index_position" extra. */
 public class Gallery220445_Content extends AndromoActivity {
@@ -20,19 +17,14 @@ public class Gallery220445_Content extends AndromoActivity {
         if (position < 0 || position >= photos.length) {
             return;
         }
-        InputStream in = null;
-        try {
-            in = getAssets().open("Gallery220445/gallery_1044462_911592_220445/" + photos[position]);
-            ((ImageView) findViewById(R.id.photo)).setImageDrawable(Drawable.createFromStream(in, photos[position]));
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+        // Loaded as the grid loads its thumbnails: at once from the cache, or shown when ready.
+        String uri = "Gallery220445/gallery_1044462_911592_220445/" + photos[position];
+        ImageView photo = (ImageView) findViewById(R.id.photo);
+        photo.setTag(uri);
+        BitmapDrawable drawable = ImageCache.getInstance(this).loadBitmap(uri, new ThumbnailLoadListener(photo, uri));
+        if (drawable != null) {
+            photo.setImageDrawable(drawable);
+            photo.setTag(null);
         }
     }
 

@@ -112,8 +112,11 @@ public class GalleryTest {
         assertEquals(Gallery220445_Content.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("index_position", -1));
         Gallery220445_Content content = Robolectric.buildActivity(Gallery220445_Content.class, detail).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ImageView photo = content.findViewById(R.id.photo);
+        for (int wait = 0; wait < 500 && photo.getTag() != null; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(colour(FOLDER + "photo_3.png"), colour(photo));
         // AspectRatioImageView (adjust="width|height") fits the 320x480 photo inside the screen.
         View frame = (View) photo.getParent();
