@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,20 @@ public class TrackInfoDialogTest {
         Dialog info = afterLoading(screen);
         assertEquals(Arrays.asList("Low tone", "Description", "One second at 220 Hz"),
                 AppHost.texts(info.findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void infoDialogSurvivesARotation() throws Exception {
+        ActivityController<? extends Activity> controller = AppHost.launch("Audio604849", null);
+        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+        afterLoading(controller.get());
+        controller.recreate();
+        AppHost.pump();
+        // The platform shows the managed dialog 2 again (Robolectric's showDialog keeps its dialogs
+        // to itself, so the test does that step); the screen's saved state fills it.
+        controller.get().showDialog(2);
+        assertEquals(Arrays.asList("Low tone", "Description", "One second at 220 Hz"),
+                AppHost.texts(shadowOf(controller.get()).getDialogById(2).findViewById(R.id.scrollview)));
     }
 
     @Test
