@@ -44,8 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -159,7 +157,7 @@ public class Audio604854Test {
     public void liveTrackInfoShowsTheStatusOfItsServer() throws Exception {
         open();
         byte[] page = "<html><body>3,1,10,100,2,128,Night Rain</body></html>".getBytes(StandardCharsets.UTF_8);
-        serve("/7.html", page);
+        server = AppHost.serve("/7.html", page);
         AudioItem item = track(2);
         item.source = AudioItem.TrackType.LIVE;
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -214,7 +212,7 @@ public class Audio604854Test {
     @Test
     public void downloadAndPlayThenDeleteGoThroughTheCacheService() throws Exception {
         open();
-        serve("/tone.wav", new byte[4000]);
+        server = AppHost.serve("/tone.wav", new byte[4000]);
         AudioItem item = track(1);
         item.source = AudioItem.TrackType.URL;
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
@@ -235,16 +233,6 @@ public class Audio604854Test {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(item.url).state);
     }
 
-    /** A local server (127.0.0.1, any free port) answering path with body. */
-    private void serve(String path, byte[] body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-    }
 
     private static RoboMenuItem menuItem(int group, int id) {
         RoboMenuItem item = new RoboMenuItem(id);

@@ -39,11 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,8 +147,8 @@ public class GalleryTest {
         assertEquals("content://com.telderen.kumpulansuarahantulengkap.provider.FileAssetProvider/" + FOLDER + "photo_2.png",
                 stream.toString());
         assertEquals("image/png", gallery.getContentResolver().getType(stream));
-        assertArrayEquals(bytes(gallery.getAssets().open(FOLDER + "photo_2.png")),
-                bytes(gallery.getContentResolver().openInputStream(stream)));
+        assertArrayEquals(AppHost.read(gallery.getAssets().open(FOLDER + "photo_2.png")),
+                AppHost.read(gallery.getContentResolver().openInputStream(stream)));
     }
 
     @Test
@@ -160,7 +158,7 @@ public class GalleryTest {
 
         File copy = new File(pictures(), "wallpaper.png");
         assertEquals(copy.getPath(), mediaStore.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
-        assertArrayEquals(bytes(gallery.getAssets().open(FOLDER + "photo_1.png")), bytes(new FileInputStream(copy)));
+        assertArrayEquals(AppHost.read(gallery.getAssets().open(FOLDER + "photo_1.png")), AppHost.read(new FileInputStream(copy)));
         Intent scan = shadowOf(gallery.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(copy.getPath(), scan.getData().getPath());
@@ -252,13 +250,4 @@ public class GalleryTest {
         return bitmap.getPixel(0, 0);
     }
 
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 }

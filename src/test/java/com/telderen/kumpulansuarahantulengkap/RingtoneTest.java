@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /** Set as ringtone, notification or alarm sound, and share, from Audio604849's long-press menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +55,6 @@ public class RingtoneTest {
         return playlist.getItem(position);
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 
     /** The middle tone chosen with label becomes the device's default of type, flagged in MediaStore. */
     private void setsDefault(int label, int type, String flag) throws Exception {
@@ -79,8 +68,8 @@ public class RingtoneTest {
             assertEquals(1, row.getInt(1));
         }
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
-        assertArrayEquals(read(screen.getAssets().open(playlist.folder + "/tone_middle.wav")),
-                read(resolver.openInputStream(sound)));
+        assertArrayEquals(AppHost.read(screen.getAssets().open(playlist.folder + "/tone_middle.wav")),
+                AppHost.read(resolver.openInputStream(sound)));
     }
 
     @Test

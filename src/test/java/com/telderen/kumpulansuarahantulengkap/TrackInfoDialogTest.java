@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -84,14 +82,7 @@ public class TrackInfoDialogTest {
 
     /** A live track whose server answers /7.html with body; the track's URL points at it. */
     private void liveTrack(Activity screen, String body) throws Exception {
-        byte[] page = body.getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        server = AppHost.serve("/7.html", body.getBytes(StandardCharsets.UTF_8));
         AudioItem item = track(screen, 2);
         item.source = AudioItem.TrackType.LIVE;
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
