@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,10 @@ import java.util.Map;
  * delivers each started intent, and tells Robolectric's MediaPlayer what each sound holds.
  */
 public final class AppHost {
-    /** The services of the app that the screens bind; created before a screen starts. */
+    /**
+     * The services of the app that the screens bind; created before a screen starts. Robolectric
+     * hands one binder to every bindService, so only these register theirs.
+     */
     private static final Class<?>[] BOUND_SERVICES = { AudioService.class };
 
     private static final Map<String, Service> services = new HashMap<>();
@@ -98,7 +102,7 @@ public final class AppHost {
         return controller;
     }
 
-    /** The app's running instance of a service, created (and its binder registered) on first use. */
+    /** The app's running instance of a service, created (a bound one's binder registered) on first use. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<?> cls) {
         Service service = services.get(cls.getName());
@@ -107,7 +111,7 @@ public final class AppHost {
             service = (Service) Robolectric.buildService((Class<T>) cls, intent).create().get();
             services.put(cls.getName(), service);
             IBinder binder = service.onBind(intent);
-            if (binder != null) {
+            if (binder != null && Arrays.asList(BOUND_SERVICES).contains(cls)) {
                 shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
             }
         }

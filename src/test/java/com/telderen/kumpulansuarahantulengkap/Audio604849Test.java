@@ -21,11 +21,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +203,17 @@ public class Audio604849Test {
     @Test
     public void leavingSavesAndUnbindsAndComingBackLoadsAndBinds() throws Exception {
         open(null);
+        // A download first: the cache service it creates must not take the player's bind.
+        HttpServer server = AppHost.serve("/tone.wav", new byte[4000]);
+        AudioItem item = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(1);
+        item.source = AudioItem.TrackType.URL;
+        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+        RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        AppHost.pump();
+        server.stop(0);
+        assertTrue(AppHost.<AudioCacheService>service(AudioCacheService.class).getItem(item.url).downloaded);
         controller.pause().stop();
         AppHost.pump();
         assertEquals(PlaylistStatus.SAVED, Audio604849_PlaylistManager.getStatus(screen));
