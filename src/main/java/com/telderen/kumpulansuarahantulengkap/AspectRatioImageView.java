@@ -71,8 +71,8 @@ public class AspectRatioImageView extends ImageView {
             
             ViewParent viewParent = getParent();
             // The search walks up the ancestors until one has the wanted id, and stops when it
-            // runs out of parents.
-            while ((parent = (View) viewParent) != null) {
+            // runs out of parent views (the root's parent is not a View).
+            while ((parent = viewParent instanceof View ? (View) viewParent : null) != null) {
                 if (parent.getId() == parentViewId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {

@@ -250,10 +250,13 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
             } catch (IOException ioex) {
                 ioex.printStackTrace();
+                // A partial copy is removed, so the caller finds no file behind the URI.
+                file.delete();
             }
         }
 
-        // The URI is returned even when the copy threw, because the IOException is caught above.
+        // The URI is returned even when the copy threw, because the IOException is caught above;
+        // its file is then missing.
         return savedUri;
     }
 
@@ -316,6 +319,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                     wallpaperPending = true;
                     InputStream inputStream = getResources().getAssets().open(assetPath);
                     WallpaperManager.getInstance(this).setStream(inputStream);
+                    inputStream.close();
 
                     getActivityTitleForAnalytics();
                 } catch (IOException ioex) {
@@ -359,6 +363,9 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                 savedUri = null;
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (savedUri != null) {
             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -386,6 +393,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                                 wallpaperPending = true;
                                 InputStream inputStream = getResources().getAssets().open(assetPath);
                                 WallpaperManager.getInstance(this).setStream(inputStream);
+                                inputStream.close();
                                 getActivityTitleForAnalytics();
                             } catch (IOException ioex) {
                                 wallpaperPending = false;

@@ -28,6 +28,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -120,6 +121,16 @@ public class GalleryTest {
         View frame = (View) photo.getParent();
         assertEquals(frame.getHeight(), photo.getHeight());
         assertEquals(frame.getHeight() * 2 / 3, photo.getWidth());
+    }
+
+    @Test
+    public void aPhotoViewRelativeToAViewThatIsNotAboveItKeepsItsSpace() {
+        AspectRatioImageView view = new AspectRatioImageView(gallery, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.relativeTo, "@id/photo").addAttribute(R.attr.widthRatio, "0.5").build());
+        gallery.addContentView(view, new ViewGroup.LayoutParams(100, 100));
+        int exactly100 = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(exactly100, exactly100);
+        assertEquals(100, view.getMeasuredWidth());
     }
 
     @Test
