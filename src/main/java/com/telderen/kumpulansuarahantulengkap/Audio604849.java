@@ -1790,7 +1790,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoLoader;
 						try {
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is prefixed, for example folder "sounds" and url
 							// "a.mp3" give "sounds/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2071,7 +2071,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -2256,7 +2256,7 @@ public class Audio604851 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2555,7 +2555,7 @@ public class Audio604851 extends AndromoActivity
                             try {
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the url unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder) ?
                                         folder + "/" + item.url : item.url;
                                 AssetFileDescriptor assetFileDescriptor =

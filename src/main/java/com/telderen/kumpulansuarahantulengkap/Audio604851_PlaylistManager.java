@@ -506,7 +506,7 @@ public class Audio604851_PlaylistManager extends IntentService {
      				//Notify transition.
     				setStatus(PlaylistStatus.EXPANDED);
         			
-        			AudioService.onPlaylistExpanded(playlistToExpand);
+        			AudioService.onPlaylistExpanded(playlist);
     				//Keep the playlist so it can be fetched with getCurrentPlaylist()
     	
     				if (playlist != null) {

@@ -2971,7 +2971,7 @@ public class Audio604853 extends AndromoActivity implements
             pendingCacheSync = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -3334,7 +3334,7 @@ public class Audio604853 extends AndromoActivity implements
 
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder
                             // "tracks" and url "a.mp3" open "tracks/a.mp3".
                             String asset = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

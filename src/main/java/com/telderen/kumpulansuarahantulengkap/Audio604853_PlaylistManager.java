@@ -232,7 +232,7 @@ public class Audio604853_PlaylistManager extends IntentService
 				if (fullPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(fullPlaylist);
 
 					if (fullPlaylist != null)
 					{

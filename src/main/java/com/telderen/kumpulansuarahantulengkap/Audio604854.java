@@ -973,7 +973,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String src = item.url;
-                            final String albumFolder = playlist.folder;
+                            final String albumFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" open "sounds/a.mp3"; a null or empty folder
@@ -1268,7 +1268,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

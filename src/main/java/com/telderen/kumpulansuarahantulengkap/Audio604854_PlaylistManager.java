@@ -478,7 +478,7 @@ public class Audio604854_PlaylistManager  extends IntentService {
         if (null != expanded) {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(playlistModel);
+          AudioService.onPlaylistExpanded(expanded);
           
           if (null != expanded) {
             Intent responseIntent = new Intent();

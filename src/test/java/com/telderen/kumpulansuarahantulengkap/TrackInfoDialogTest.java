@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The long-press menu's track info on Audio604849, one loader kind each. */
+/** The long-press menu's track info on Audio604849, one loader kind each, and a rotation on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDialogTest {
     private HttpServer server;
@@ -109,6 +111,25 @@ public class TrackInfoDialogTest {
         controller.get().showDialog(2);
         assertEquals(Arrays.asList("Low tone", "Description", "One second at 220 Hz"),
                 AppHost.texts(shadowOf(controller.get()).getDialogById(2).findViewById(R.id.scrollview)));
+    }
+
+    @Test
+    public void aLookupCutByARotationEndsWithoutItsProgressDialogOnEveryScreen() throws Exception {
+        for (String name : new String[] { "Audio604849", "Audio604851", "Audio604853", "Audio604854" }) {
+            ActivityController<? extends Activity> controller = AppHost.launch(name, null);
+            ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the asset lookup stays pending
+            RoboMenuItem info = new RoboMenuItem(0);
+            info.setGroupId(6);
+            controller.get().onContextItemSelected(info);
+            AppHost.pump();
+            controller.recreate();
+            // The platform shows the managed dialog 3 again before the playlist has loaded.
+            controller.get().showDialog(3);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            AppHost.pump();
+            assertNull(name, shadowOf(controller.get()).getDialogById(3));
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
