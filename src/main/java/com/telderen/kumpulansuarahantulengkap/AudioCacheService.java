@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    /** When the running save was requested; a confirmed save moves lastSaveTime to it. */
+    private long saveStartTime;
 
     /**
      * Keys handed to a downloader and not yet finished. The set becomes null when it empties, and
@@ -357,6 +359,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(filename, cache);
             intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on API 26+ the saver has to call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -475,11 +478,6 @@ public class AudioCacheService extends Service implements CacheController {
         // is not counted twice.
         if (isPendingDownload(key))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and the foreground started before the checks below. This also
-        // happens for calls that return through the cached or offline paths.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (audioCacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && audioCacheMap.isDownloaded(key)) {
                 String path = audioCacheMap.getPath(key);
@@ -498,6 +496,11 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // Offline, the item is left as it was and false is returned.
             if (ConnectivityChecker.isOnline()) {
+                // The counter is raised and the foreground started only for a download that is
+                // queued, since only a downloader result lowers them again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 audioCacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 new File(audioCacheMap.getDirectory()).mkdirs();
                 // A new path is created and stored before the download starts, so the downloader
@@ -581,7 +584,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Returns false without changing anything when offline, when the key is empty or when the item
      * is not downloaded. If the file is already gone, the item is reset at once. If it exists, it
      * is deleted in the background, and the callback resets the item on the map that is active at
-     * that time.
+     * that time, if the service still has one.
      */
     public final boolean deleteItem(final String key) {
         if (audioCacheMap != null && key != null && key.length() > 0
@@ -594,8 +597,10 @@ public class AudioCacheService extends Service implements CacheController {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    audioCacheMap.setDownloaded(key, false);
-                                    audioCacheMap.setState(key, CacheItem.CacheState.READY);
+                                    if (audioCacheMap != null) {
+                                        audioCacheMap.setDownloaded(key, false);
+                                        audioCacheMap.setState(key, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 }
                                 else {
@@ -701,9 +706,10 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.telderen.kumpulansuarahantulengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save moves lastSaveTime. Cancel and error leave the changes
-                    // counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time the save was requested,
+                    // so changes made while it ran still count as unsaved. Cancel and error leave
+                    // the changes counted as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download per queued intent and reports each stage through broadcasts that carry all of
@@ -26,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels for downloads still in the queue: their FROM_URI and the cancel's TIMESTAMP. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -99,7 +103,7 @@ public class FileDownloader extends IntentService {
         // The original extras are copied first, so the FROM_URI put after them overrides any value
         // of the same key.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -155,8 +159,12 @@ public class FileDownloader extends IntentService {
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.telderen.kumpulansuarahantulengkap.extra.OVERWRITE", true);
 
+        Long cancelledAt = fromUri != null ? queuedCancels.remove(fromUri) : null;
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+        } else if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            // Cancelled while it waited in the queue, by a cancel not older than the request.
+            broadcastCancelled(fromUri, intent);
         } else {
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, nonAcceptableMimeTypes, overwrite, intent);
             // Cancel takes priority, even when a file was returned.
@@ -197,6 +205,9 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // A cancel for another download waits until onHandleIntent reaches that one.
+                    queuedCancels.put(fromUri, instance_timestamp);
                 }
                 // Not queued: onHandleIntent would take a cancel for a download without TO_PATH.
                 return START_NOT_STICKY;
@@ -229,7 +240,8 @@ public class FileDownloader extends IntentService {
             if (!cancelled)
                 broadcastProgress(fromUri, progress, totalBytes, originalIntent);
             // Progress broadcasts stop once cancelled, and the flag is handed back to the fetcher.
-            return cancelled;
+            // The service's own flag also covers a cancel taken before this listener existed.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

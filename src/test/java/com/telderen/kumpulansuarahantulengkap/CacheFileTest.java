@@ -52,6 +52,15 @@ public class CacheFileTest extends CacheServiceTest {
         assertEquals(AppHost.app().getString(R.string.unable_to_delete_file, file.getPath()),
                 error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(cache.isCached(stuck));
+
+        // The service leaves before the background delete reports back.
+        String gone = download("/gone.mp3");
+        File goneFile = new File(cache.getFilePath(gone));
+        cache.deleteItem(gone);
+        cache.onDestroy();
+        AppHost.pump();
+        assertFalse(goneFile.exists());
+        assertEquals(goneFile.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class DownloadTest extends CacheServiceTest {
         assertEquals(1, hits);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(key).state);
         assertEquals(firstPath, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         send("DOWNLOAD", key, true);
         AppHost.pump();
@@ -87,6 +89,7 @@ public class DownloadTest extends CacheServiceTest {
         AppHost.pump();
         assertEquals(0, hits);
         assertFalse(cache.hasItem(url("/track.mp3")));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +141,39 @@ public class DownloadTest extends CacheServiceTest {
         assertEquals(0, count("FileDownloader.broadcast.ERROR"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(key).state);
         assertFalse(new File(cache.getFilePath(key)).exists());
+
+        // A cancel of the action alone is meant for any download.
+        int cancelled = count("FileDownloader.broadcast.CANCELLED");
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class), 0, 3);
+        AppHost.pump();
+        assertEquals(cancelled + 1, count("FileDownloader.broadcast.CANCELLED"));
+    }
+
+    @Test
+    public void aCancelledDownloadStillInTheQueueIsNeverFetched() {
+        final String queued = url("/queued.mp3");
+        final FileDownloader downloader = AppHost.service(FileDownloader.class);
+        serve("/queued.mp3", 200, "audio/mpeg", bytes(100));
+        server.createContext("/first.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // The main thread takes the cancel while the queued download waits for this one.
+                Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class);
+                cancel.putExtra(P + "extra.FROM_URI", queued);
+                downloader.onStartCommand(cancel, 0, 2);
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write(bytes(100));
+                exchange.close();
+            }
+        });
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        send("DOWNLOAD", url("/first.mp3"), false);
+        send("DOWNLOAD", queued, false);
+        AppHost.pump();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url("/first.mp3")).state);
+        assertEquals(0, hits);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(queued).state);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
