@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         Long cancelledAt = fromUri != null ? queuedCancels.remove(fromUri) : null;
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
-        } else if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+        } else if (cancelledAt != null && cancelApplies(cancelledAt, timestamp)) {
             // Cancelled while it waited in the queue, by a cancel not older than the request.
             broadcastCancelled(fromUri, intent);
         } else {
@@ -184,6 +184,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /**
+     * A cancel that predates the request is ignored. For example, with a request timestamp of
+     * 1000, a cancel at 900 is dropped, while 1000 or a cancel without a timestamp is accepted.
+     */
+    private static boolean cancelApplies(long cancelTimestamp, long requestTimestamp) {
+        return cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
@@ -193,10 +201,7 @@ public class FileDownloader extends IntentService {
             if ((action != null) && action.equals("com.telderen.kumpulansuarahantulengkap.FileDownloader.action.CANCEL")) {
                 String fromUri = intent.getStringExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI");
                 long instance_timestamp = intent.getLongExtra("com.telderen.kumpulansuarahantulengkap.extra.TIMESTAMP", 0);
-                // A cancel that predates the current request is ignored. For example, with a
-                // current timestamp of 1000, a cancel at 900 is dropped, while 1000 or a cancel
-                // without a timestamp is accepted.
-                boolean instance_valid = instance_timestamp == 0 || timestamp == 0 || instance_timestamp >= timestamp;
+                boolean instance_valid = cancelApplies(instance_timestamp, timestamp);
                 // A cancel with no FROM_URI matches any download, but an empty FROM_URI never
                 // matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && instance_valid)) {

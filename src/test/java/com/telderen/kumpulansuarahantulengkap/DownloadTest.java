@@ -28,6 +28,14 @@ import java.nio.file.Files;
 /** AudioCache.action.DOWNLOAD and FileDownloader's cancel, through the real services and a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends CacheServiceTest {
+    /** FileDownloader's cancel for key, or of the action alone for null. */
+    static Intent cancel(String key) {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class);
+        if (key != null)
+            cancel.putExtra(P + "extra.FROM_URI", key);
+        return cancel;
+    }
+
     @Test
     public void downloadFetchesTheTrackRecordsItSavesTheCacheAndAutoplays() throws IOException {
         byte[] body = bytes(5000);
@@ -123,9 +131,7 @@ public class DownloadTest extends CacheServiceTest {
                 out.write(new byte[1 << 20]);
                 out.flush();
                 // The main thread takes the cancel while the worker is still fetching.
-                Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class);
-                cancel.putExtra(P + "extra.FROM_URI", key);
-                downloader.onStartCommand(cancel, 0, 2);
+                downloader.onStartCommand(cancel(key), 0, 2);
                 try {
                     out.write(new byte[2 << 20]);
                     exchange.close();
@@ -144,7 +150,7 @@ public class DownloadTest extends CacheServiceTest {
 
         // A cancel of the action alone is meant for any download.
         int cancelled = count("FileDownloader.broadcast.CANCELLED");
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class), 0, 3);
+        downloader.onStartCommand(cancel(null), 0, 3);
         AppHost.pump();
         assertEquals(cancelled + 1, count("FileDownloader.broadcast.CANCELLED"));
     }
@@ -158,9 +164,7 @@ public class DownloadTest extends CacheServiceTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 // The main thread takes the cancel while the queued download waits for this one.
-                Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class);
-                cancel.putExtra(P + "extra.FROM_URI", queued);
-                downloader.onStartCommand(cancel, 0, 2);
+                downloader.onStartCommand(cancel(queued), 0, 2);
                 exchange.sendResponseHeaders(200, 100);
                 exchange.getResponseBody().write(bytes(100));
                 exchange.close();
