@@ -2930,14 +2930,14 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			}

@@ -2788,7 +2788,7 @@ public class Audio604851 extends AndromoActivity
                 boolean canPlay = false;
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         canPlay = true;
                     }
                     else if (audioService.isPaused()) {
@@ -2803,7 +2803,7 @@ public class Audio604851 extends AndromoActivity
                 }
                 else if (autoPlayPending) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         canPlay = true;
                     }
                     else if (audioService.isPaused()) {

@@ -1584,7 +1584,7 @@ public class Audio604853 extends AndromoActivity implements
             // place.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                restartPlayback = audioService.isActive() || (audioService.isPaused() && !isSamePlaylist);
+                restartPlayback = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 
                 if (restartPlayback) {
                     playTrackAt(autoPlayTrack);
@@ -1594,7 +1594,7 @@ public class Audio604853 extends AndromoActivity implements
 
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                restartPlayback = audioService.isActive() || (audioService.isPaused() && !isSamePlaylist);
+                restartPlayback = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 
                 if (restartPlayback) {
                     playTrackAt(0);

@@ -2284,7 +2284,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads: the service is idle, or it is paused
                 // on a different playlist. A service that is already playing or paused on this
                 // playlist is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2297,7 +2297,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             } else {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

@@ -164,8 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** Idle: stopped, with nothing playing or preparing. */
-    public boolean isActive() {
+    /** Stopped, with nothing playing or preparing. */
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 
