@@ -1,12 +1,12 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604849$18 implements Runnable {
+final class Audio604849_ShowItemInfo implements Runnable {
 	final Audio604849 owner;
 	final AudioItem item;
 	
-	Audio604849$18(Audio604849 paramAudio604849, AudioItem paramAudioItem) {
-		owner = paramAudio604849;
-		item = paramAudioItem;
+	Audio604849_ShowItemInfo(Audio604849 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

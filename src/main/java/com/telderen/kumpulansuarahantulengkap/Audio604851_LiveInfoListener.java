@@ -1,24 +1,24 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604851$16 implements RemoteInfoLoader.ResultListener {
+final class Audio604851_LiveInfoListener implements RemoteInfoLoader.ResultListener {
 	final Audio604851 owner;
 	final AudioItem item;
 	
-	Audio604851$16(Audio604851 paramAudio604851, AudioItem paramAudioItem) {
-		owner = paramAudio604851;
-		item = paramAudioItem;
+	Audio604851_LiveInfoListener(Audio604851 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-		owner.showTrackInfo(item, paramShoutcastInfo);
+	public final void onResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -1 and -3 record the URL in lastUrl. Code -2 and any other code leave
 		// it unchanged.
-		switch (paramInt) {
+		switch (errorCode) {
 		case -1:
 		case -3:
 			break;
@@ -27,6 +27,6 @@ final class Audio604851$16 implements RemoteInfoLoader.ResultListener {
 			return;
 		}
 		
-		owner.lastUrl = paramString;
+		owner.lastUrl = url;
 	}
 }

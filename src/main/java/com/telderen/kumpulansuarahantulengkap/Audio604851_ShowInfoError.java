@@ -2,18 +2,17 @@ package com.telderen.kumpulansuarahantulengkap;
 
 import android.widget.Toast;
 
-final class Audio604851$19 implements Runnable {
+final class Audio604851_ShowInfoError implements Runnable {
 	final Audio604851 owner;
 	
-	Audio604851$19(Audio604851 paramAudio604851) {
-		owner = paramAudio604851;
+	Audio604851_ShowInfoError(Audio604851 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast saying the track info could not be fetched.
 		owner.removeDialog(3);
-		int i = R.string.unable_to_get_track_info;
-		Toast.makeText(owner, i, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,12 +1,12 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604851$18 implements Runnable {
+final class Audio604851_ShowItemInfo implements Runnable {
 	final Audio604851 owner;
 	final AudioItem item;
 	
-	Audio604851$18(Audio604851 paramAudio604851, AudioItem paramAudioItem) {
-		owner = paramAudio604851;
-		item = paramAudioItem;
+	Audio604851_ShowItemInfo(Audio604851 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -3532,8 +3532,8 @@ public class Audio604853 extends AndromoActivity implements
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private final static int ID_TRACK_INFO_DIALOG = 2;
-    private final static int ID_TRACK_INFO_PROGRESS_DIALOG = 3;
+    final static int ID_TRACK_INFO_DIALOG = 2;
+    final static int ID_TRACK_INFO_PROGRESS_DIALOG = 3;
 
     boolean showingTrackInfo;
     String trackInfoTitle;

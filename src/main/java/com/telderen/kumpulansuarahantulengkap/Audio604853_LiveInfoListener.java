@@ -3,16 +3,16 @@ package com.telderen.kumpulansuarahantulengkap;
 /**
  * Result listener bound to one item for the outer activity.
  */
-final class Audio604853$16 implements RemoteInfoLoader.ResultListener
+final class Audio604853_LiveInfoListener implements RemoteInfoLoader.ResultListener
 {
-	final Audio604853 this$0;
-	final AudioItem val$item;
+	final Audio604853 owner;
+	final AudioItem item;
 
-	Audio604853$16(Audio604853 audio, AudioItem item)
+	Audio604853_LiveInfoListener(Audio604853 owner, AudioItem item)
 	{
 		super();
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -21,14 +21,14 @@ final class Audio604853$16 implements RemoteInfoLoader.ResultListener
 		// Only error codes -1 and -3 record the url in lastBadUrl. Any other code leaves it
 		// unchanged.
 		if ((errorCode == -1) || (errorCode == -3))
-			this.this$0.lastBadUrl = url;
+			owner.lastBadUrl = url;
 		return;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$item, info);
+		owner.showTrackInfo(item, info);
 		return;
 	}
 }

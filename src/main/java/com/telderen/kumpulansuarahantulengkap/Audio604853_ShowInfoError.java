@@ -2,22 +2,21 @@ package com.telderen.kumpulansuarahantulengkap;
 
 import android.widget.Toast;
 
-final class Audio604853$19 implements java.lang.Runnable
+final class Audio604853_ShowInfoError implements java.lang.Runnable
 {
-	final Audio604853 this$0;
+	final Audio604853 owner;
 
-	Audio604853$19(Audio604853 audio)
+	Audio604853_ShowInfoError(Audio604853 owner)
 	{
 		super();
-		this.this$0 = audio;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio604853.ID_TRACK_INFO_PROGRESS_DIALOG);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }

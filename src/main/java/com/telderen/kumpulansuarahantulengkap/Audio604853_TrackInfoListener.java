@@ -1,42 +1,42 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604853$17 implements TrackInfoListener
+final class Audio604853_TrackInfoListener implements TrackInfoListener
 {
-	final Audio604853 this$0;
-	final AudioItem val$item;
+	final Audio604853 owner;
+	final AudioItem item;
 
-	Audio604853$17(Audio604853 audio, AudioItem item)
+	Audio604853_TrackInfoListener(Audio604853 owner, AudioItem item)
 	{
 		super();
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this.this$0.removeDialog(3);
-		this.this$0.startTimeBlink();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		// The progress dialog is removed before the track info dialog is shown at the end.
+		owner.removeDialog(Audio604853.ID_TRACK_INFO_PROGRESS_DIALOG);
+		owner.startTimeBlink();
+		owner.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so values from an earlier track do not
 		// show.
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		// Set before showDialog(2) so the dialog sees the flag.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingItem = null; this.this$0.pendingTask = null;
-		this.this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		// Set before the dialog is shown so the dialog sees the flag.
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null; owner.pendingTask = null;
+		owner.showDialog(Audio604853.ID_TRACK_INFO_DIALOG);
 		return;
 	}
 }

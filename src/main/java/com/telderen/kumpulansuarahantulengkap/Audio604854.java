@@ -1335,8 +1335,8 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     /**
      * These are the ids used with showDialog and removeDialog for the managed track info dialogs.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 

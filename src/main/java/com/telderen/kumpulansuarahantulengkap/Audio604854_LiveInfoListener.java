@@ -3,29 +3,29 @@ package com.telderen.kumpulansuarahantulengkap;
 /**
  * Forwards Shoutcast lookup results for one item to Audio604854.
  */
-final class Audio604854$16 implements RemoteInfoLoader.ResultListener
+final class Audio604854_LiveInfoListener implements RemoteInfoLoader.ResultListener
 {
-	Audio604854$16(Audio604854 audio, AudioItem audiotemplocal)
+	Audio604854_LiveInfoListener(Audio604854 owner, AudioItem item)
 	{
-		this.localAudio604854 = audio;
-		this.item = audiotemplocal;
+		this.owner = owner;
+		this.item = item;
 	}
 	
-	private final Audio604854 localAudio604854;
+	private final Audio604854 owner;
 	private final AudioItem item;
 	
 	@Override
-	public final void onResult (ShoutcastInfo shoutcastinfo)
+	public final void onResult (ShoutcastInfo info)
 	{
-		localAudio604854.showTrackInfo (item, shoutcastinfo);
+		owner.showTrackInfo (item, info);
 	}
 	
 	@Override
-	public final void onError (String s, int i)
+	public final void onError (String url, int errorCode)
 	{
 		// Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
-		if (i == -3 || i == -1)
-			localAudio604854.lastFailedUrl = s;
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastFailedUrl = url;
 		return ;
 	}
 }

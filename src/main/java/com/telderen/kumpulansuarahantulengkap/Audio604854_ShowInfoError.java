@@ -2,20 +2,19 @@ package com.telderen.kumpulansuarahantulengkap;
 
 import android.widget.Toast;
 
-final class Audio604854$19 implements Runnable
+final class Audio604854_ShowInfoError implements Runnable
 {
-	Audio604854$19 (Audio604854 audio)
+	Audio604854_ShowInfoError (Audio604854 owner)
 	{
-		this.localAudio604854 = audio;
+		this.owner = owner;
 	}
 	
-	private final Audio604854 localAudio604854;
+	private final Audio604854 owner;
 	
 	  @Override
 	  public final void run()
       {
-          localAudio604854.removeDialog(3);
-          // A duration of 1 equals Toast.LENGTH_LONG.
-          Toast.makeText(localAudio604854, R.string.unable_to_get_track_info, 1).show();
+          owner.removeDialog(Audio604854.DIALOG_GETTING_TRACK_INFO);
+          Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 }

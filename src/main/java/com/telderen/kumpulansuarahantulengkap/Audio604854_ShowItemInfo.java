@@ -1,32 +1,32 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604854$18 implements Runnable
+final class Audio604854_ShowItemInfo implements Runnable
 {
-	Audio604854$18(Audio604854 audio, AudioItem audiotemplocal)
+	Audio604854_ShowItemInfo(Audio604854 owner, AudioItem item)
 	{
-		this.localAudio604854 = audio;
-		this.item = audiotemplocal;
+		this.owner = owner;
+		this.item = item;
 	}
 	
-	private final Audio604854 localAudio604854;
+	private final Audio604854 owner;
 	private final AudioItem item;
 	
 	@Override
 	public final void run()
 	{
 		// Shows only the item's own title and description; every fetched field is left blank.
-		localAudio604854.removeDialog(3);
-		localAudio604854.resetBlink ();
-		localAudio604854.pendingItem = null; localAudio604854.pendingTask = null;
-		localAudio604854.trackInfoTitle = item.title;
-		localAudio604854.trackInfoArtist = "";
-		localAudio604854.trackInfoAlbum = "";
-		localAudio604854.trackInfoYear = "";
-		localAudio604854.trackInfoShoutcast = "";
-		localAudio604854.trackInfoDescription = item.description;
+		owner.removeDialog(Audio604854.DIALOG_GETTING_TRACK_INFO);
+		owner.resetBlink ();
+		owner.pendingItem = null; owner.pendingTask = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// The scroll position is reset after the fields are assigned, as showTrackInfo does.
-		localAudio604854.trackInfoScrollY = 0;
-		localAudio604854.showingTrackInfo = true;
-		localAudio604854.showDialog(2);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(Audio604854.DIALOG_TRACK_INFO);
 	}
 }

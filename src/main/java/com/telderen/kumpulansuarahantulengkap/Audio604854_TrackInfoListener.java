@@ -1,43 +1,43 @@
 package com.telderen.kumpulansuarahantulengkap;
 
-final class Audio604854$17 implements TrackInfoListener
+final class Audio604854_TrackInfoListener implements TrackInfoListener
 {
-	Audio604854$17 (Audio604854 audio, AudioItem audiotemplocal)
+	Audio604854_TrackInfoListener (Audio604854 owner, AudioItem item)
 	{
-		this.localAudio604854 = audio;
-		this.item = audiotemplocal;
+		this.owner = owner;
+		this.item = item;
 	}
 	
-	private final Audio604854 localAudio604854;
+	private final Audio604854 owner;
 	private final AudioItem item;
 	
 	@Override
-	public final void onTrackInfo (TrackInfo trackinfo)
+	public final void onTrackInfo (TrackInfo info)
 	{
-		localAudio604854.removeDialog (3);
-		localAudio604854.resetBlink ();
+		owner.removeDialog(Audio604854.DIALOG_GETTING_TRACK_INFO);
+		owner.resetBlink ();
 		
-		localAudio604854.trackInfoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog, with artist, album and year blank.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			localAudio604854.trackInfoArtist = trackinfo.artist;
-			localAudio604854.trackInfoAlbum = trackinfo.album;
-			localAudio604854.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
-			localAudio604854.trackInfoArtist = "";
-			localAudio604854.trackInfoAlbum = "";
-			localAudio604854.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// This listener never supplies Shoutcast data, so that field is always blank.
-		localAudio604854.trackInfoShoutcast = "";
-		localAudio604854.trackInfoDescription = item.description;
-		localAudio604854.trackInfoScrollY = 0;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built in its track-info state.
-		localAudio604854.showingTrackInfo = true;
-		localAudio604854.pendingItem = null; localAudio604854.pendingTask = null;
-		localAudio604854.showDialog (2);
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null; owner.pendingTask = null;
+		owner.showDialog(Audio604854.DIALOG_TRACK_INFO);
 	}
 }
