@@ -57,7 +57,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter.PlaylistContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int appLabel = -1;
+	int appLabelId = -1;
 
 	private Playlist playlist;
 	/**
@@ -426,8 +426,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						shoutcastInfo = "";
 					}
 					else {
-						String piTitle = info.getSongTitle();
-						if(piTitle.length() > 0) {
+						String songTitle = info.getSongTitle();
+						if(songTitle.length() > 0) {
 							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else {
@@ -513,8 +513,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean hasTracks = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
-				if (!hasTracks) {
+				boolean sameOrder = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
+				if (!sameOrder) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -884,7 +884,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String text = getListeningText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
+								text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1124,8 +1124,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	static private String getEventName() {
 		String className = "Audio";
 		String text = className.toLowerCase();
-		String eventName = text + "_event";
-		return eventName;
+		return text + "_event";
 	}
 
 	@Override
@@ -1195,8 +1194,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabel == -1) {
-            appLabel = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
 		Bundle state = savedInstanceState;
@@ -1249,8 +1248,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				// When neither a track-info dialog nor a pending track-info item was restored, a
 				// saved playlist up to 86400000 ms (24 h) old is accepted. Otherwise 0 is passed
 				// as the maximum age.
-				boolean isConfigChange = !showingTrackInfo && !hasTrackInfo;
-				long maxAge = isConfigChange ? 86400000L : 0;
+				boolean noTrackInfoRestored = !showingTrackInfo && !hasTrackInfo;
+				long maxAge = noTrackInfoRestored ? 86400000L : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1289,8 +1288,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			lastRotation = rotation;
+			lastRotation = display.getRotation();
 		}
 
 		// -1 means the accent color is taken from the toolbar theme.
@@ -1328,7 +1326,6 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept, because onPrepareDialog and onSaveInstanceState read
 				// from it.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				int title = R.string.track_info_dialog_title;
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1343,7 +1340,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				};
 
 				return new android.support.v7.app.AlertDialog.Builder(this)
-					.setTitle(title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, onClickListener)
 					.setOnCancelListener(onCancelListener)
@@ -1351,8 +1348,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			}
 
 			default: {
-				Dialog dialog = super.onCreateDialog(id);
-				return dialog;
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1458,7 +1454,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1469,23 +1465,20 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else {
 					handled = false;
@@ -1495,8 +1488,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else {
 					handled = false;
@@ -1506,8 +1498,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else {
 					handled = false;
@@ -1754,8 +1745,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 						RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(listener);
 						trackInfoTask = remoteInfoLoader;
-						String url = item.url;
-						remoteInfoLoader.execute(url);
+						remoteInfoLoader.execute(item.url);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1820,8 +1810,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoLoader fileInfoLoader = new FileInfoLoader(listener);
 						trackInfoTask = fileInfoLoader;
-						String url = item.url;
-						fileInfoLoader.execute(url);
+						fileInfoLoader.execute(item.url);
 					}
 				}
 			} else {
@@ -1953,8 +1942,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		// configurationChanging is set here and reset in onPause.
 		configurationChanging = true;
-		Object object = super.onRetainCustomNonConfigurationInstance();
-		return object;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2405,8 +2393,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for a null url and true for any url other than lastErrorHtml.
 	 */
 	private boolean isNewErrorHtml(String url) {
-		boolean isNew = url != null && !url.equals(lastErrorHtml);
-		return isNew;
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -2623,8 +2610,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		String name = getString(id);
-		return name;
+		return getString(id);
 	}
 
 	/**
@@ -2665,13 +2651,13 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	 * is shown in every other case.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean action = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 		if (playButton != null) {
-			if (action) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2682,7 +2668,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 		if (pauseButton != null) {
-			if (action) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2704,7 +2690,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setCurrentTitleOrTotal(String value) {
+	private void setTotalTime(String value) {
 		if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
@@ -2794,14 +2780,12 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-					String track = audioService.getNowPlayingText();
-					setTrackTitle(track);
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String time = TimeFormatter.format(position);
-					setCurrentTime(time);
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2809,9 +2793,9 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-					setCurrentTitleOrTotal(TimeFormatter.format(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				} else {
-					setCurrentTitleOrTotal("0:00");
+					setTotalTime("0:00");
 				}
 
 				if (audioService.isPlaying()) {
@@ -2829,8 +2813,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						String time = TimeFormatter.format(progress);
-						setCurrentTime(time);
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2853,7 +2836,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 			seekBar.setProgress(0);
 			updatePlayPauseButtons(false);
 			setCurrentTime("0:00");
-			setCurrentTitleOrTotal("0:00");
+			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
 
@@ -2907,9 +2890,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 
 		// Specify adapter
 		if (recyclerView.getAdapter() == null) {
-			int layoutResId = R.layout.audio_list_row_audio604849;
 			AudioListAdapter adapter = new AudioListAdapter(this, this, this,
-				playlist, layoutResId);
+				playlist, R.layout.audio_list_row_audio604849);
 			recyclerView.setAdapter(adapter);
 		} else {
 			final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2982,9 +2964,8 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 			"com.telderen.kumpulansuarahantulengkap.AudioActivity", Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**
@@ -3210,8 +3191,7 @@ public class Audio604849 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Boolean result = new Boolean(progressed);
-			return result;
+			return new Boolean(progressed);
 		}
 
 		@Override
