@@ -153,9 +153,8 @@ public class Audio604851 extends AndromoActivity
             }
         }
 
-        String message = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 descriptionText);
-        return message;
     }
 
     String trackTitle;
@@ -164,7 +163,7 @@ public class Audio604851 extends AndromoActivity
     String trackYear;
     String trackShoutcast;
     String trackDescription;
-    int brandId = -1;
+    int appLabelId = -1;
 
     /**
      * -1 in both fields means no set-as-sound request is pending.
@@ -538,7 +537,7 @@ public class Audio604851 extends AndromoActivity
                 if (songDescription.length() == 0) {
                     songDescription = getString(R.string.listening_to,
                             AppLabels.getLabel(this,
-                                    brandId));
+                                    appLabelId));
                 }
 
                 Intent sintent = new Intent(Intent.ACTION_SEND);
@@ -618,9 +617,8 @@ public class Audio604851 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-            // from the stub.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -666,12 +664,12 @@ public class Audio604851 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the brand id has not been looked up yet.
-        if (brandId == -1) {
-            brandId = AppLabels.getLabelId(this);
+        // -1 means the app label id has not been looked up yet.
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
-        int infoTemp = 0;
+        int pendingLookupRestored = 0;
         // These keys must match the ones written in onSaveInstanceState. A restored pendingItem
         // means a lookup was running, which changes the playlist max age below.
         if (savedInstanceState != null) {
@@ -680,7 +678,7 @@ public class Audio604851 extends AndromoActivity
             lastUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                infoTemp = 1;
+                pendingLookupRestored = 1;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -726,7 +724,7 @@ public class Audio604851 extends AndromoActivity
                 // One day is 24 × 60 × 60 × 1000 = 86 400 000 ms. With the track info dialog
                 // restored, or a lookup pending, 0 is passed instead.
                 long maxAge = 86400000L;
-                if (showingTrackInfo || infoTemp == 1) {
+                if (showingTrackInfo || pendingLookupRestored == 1) {
                     maxAge = 0;
                 }
                 loadPlaylistFile(maxAge);
@@ -1127,23 +1125,21 @@ public class Audio604851 extends AndromoActivity
                             if (songDescription.length() == 0) {
                                 songDescription = getString(R.string.listening_to,
                                         AppLabels.getLabel(this,
-                                                brandId));
+                                                appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, songDescription);
                         }
                         else {
-                            int stringId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(Audio604851.this,
-                                    stringId,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        int stringId = R.string.error_no_playlist;
                         Toast.makeText(Audio604851.this,
-                                stringId,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
@@ -1168,14 +1164,14 @@ public class Audio604851 extends AndromoActivity
             case 11: {
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // The play request goes to the cache service as a PendingIntent, together
                         // with the download. The intent names AudioService directly and does not
                         // need the bound connection.
                         int requestCode = IdGenerator.next();
                         Playlist pListPtr = playlist;
-                        String titleToPlay = item2.title;
+                        String titleToPlay = audioItem.title;
                         Intent intentToSend = new
                                 Intent("com.telderen.kumpulansuarahantulengkap.audio.action.PLAY",
                                 null,
@@ -1223,7 +1219,7 @@ public class Audio604851 extends AndromoActivity
                         // download is started through an intent to AudioCacheService, with
                         // AUTOPLAY true and the play PendingIntent attached.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url,
+                            cacheService.startDownload(audioItem.url,
                                     false,
                                     true,
                                     pendingIntent);
@@ -1233,7 +1229,7 @@ public class Audio604851 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            dintent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", item2.url);
+                            dintent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", audioItem.url);
                             dintent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.AUTOPLAY", true);
                             dintent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1250,10 +1246,10 @@ public class Audio604851 extends AndromoActivity
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.telderen.kumpulansuarahantulengkap.AudioCache.action.DOWNLOAD",
@@ -1261,7 +1257,7 @@ public class Audio604851 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI",
-                                    item2.url);
+                                    audioItem.url);
                             intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1274,9 +1270,9 @@ public class Audio604851 extends AndromoActivity
             // fallback here.
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1361,17 +1357,17 @@ public class Audio604851 extends AndromoActivity
             case 19: {
                 // Delete the cached copy
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.telderen.kumpulansuarahantulengkap.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1453,11 +1449,7 @@ public class Audio604851 extends AndromoActivity
      * A null URL never counts as new.
      */
     private boolean isNewTrackUrl(String url) {
-        boolean isNew;
-
-        isNew = (url != null && !url.equals(lastUrl));
-
-        return isNew;
+        return url != null && !url.equals(lastUrl);
     }
 
     /**
@@ -1778,16 +1770,16 @@ public class Audio604851 extends AndromoActivity
      * telephony. Both the ringtone menu entry and setItemAsSound depend on this result.
      */
     private boolean hasTelephony() {
-        boolean hasTelephonyTemp = true;
+        boolean hasTelephony = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int type = telephonyManager.getPhoneType();
             if (type == TelephonyManager.PHONE_TYPE_NONE) {
-                hasTelephonyTemp = false;
+                hasTelephony = false;
             }
         }
 
-        return hasTelephonyTemp;
+        return hasTelephony;
     }
 
     /**
@@ -1849,10 +1841,9 @@ public class Audio604851 extends AndromoActivity
      * A true result implies audioService is non-null, and callers rely on that.
      */
     private boolean isPlayingPlaylist() {
-        boolean isPlayingPlaylist = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlayingPlaylist;
     }
 
     /**
@@ -1880,7 +1871,7 @@ public class Audio604851 extends AndromoActivity
         index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs =
@@ -1994,8 +1985,8 @@ public class Audio604851 extends AndromoActivity
 
             // Synchronize the cache with the playlist if needed
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canDownload = ConnectivityChecker.isWifi();
-                boolean allowCellularData = ConnectivityChecker.isOnline();
+                boolean onWifi = ConnectivityChecker.isWifi();
+                boolean online = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
                     isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead.
@@ -2019,7 +2010,7 @@ public class Audio604851 extends AndromoActivity
                             // An entry flagged as downloaded loses the flag when its file is gone,
                             // or when isWifi is false.
                             if (cItem.downloaded) {
-                                if (!(canDownload && activity.isCachedFilePresent(cItem.filePath))) {
+                                if (!(onWifi && activity.isCachedFilePresent(cItem.filePath))) {
                                     activity.cacheService.setItemDownloaded(url,
                                             false);
                                     doRefresh = true;
@@ -2029,7 +2020,7 @@ public class Audio604851 extends AndromoActivity
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED state without the flag becomes downloaded if its
                                 // file exists, and NONE otherwise.
-                                if (canDownload && activity.isCachedFilePresent(cItem.filePath)) {
+                                if (onWifi && activity.isCachedFilePresent(cItem.filePath)) {
                                     activity.cacheService.setItemDownloaded(url,
                                             true);
                                 } else {
@@ -2041,7 +2032,7 @@ public class Audio604851 extends AndromoActivity
                             CacheItem.CacheState cState = cItem.state;
                             // Queued entries are re-queued only when isOnline allows it,
                             // and only for downloadable, non-live items.
-                            if (allowCellularData &&
+                            if (online &&
                                     cState ==
                                             CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() &&
@@ -2098,7 +2089,7 @@ public class Audio604851 extends AndromoActivity
                             CacheItem cItem =
                                     activity.cacheService.getItem(url);
                             if (cItem.downloaded) {
-                                if (!(canDownload && activity.isCachedFilePresent(cItem.filePath))) {
+                                if (!(onWifi && activity.isCachedFilePresent(cItem.filePath))) {
                                     activity.cacheService.setItemDownloaded(url,
                                             false);
                                     doRefresh = true;
@@ -2106,7 +2097,7 @@ public class Audio604851 extends AndromoActivity
                             }
                             else if (cItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                if (canDownload && activity.isCachedFilePresent(cItem.filePath)) {
+                                if (onWifi && activity.isCachedFilePresent(cItem.filePath)) {
                                     activity.cacheService.setItemDownloaded(url,
                                             true);
                                 }
@@ -2119,12 +2110,7 @@ public class Audio604851 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
-            Object result = new Boolean(doRefresh);
-
-            return result;
+            return new Boolean(doRefresh);
         }
 
         @Override
@@ -2569,12 +2555,11 @@ public class Audio604851 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    final AudioItem item2 = item;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item2,
+                                            showTrackInfo(item,
                                                     ShoutcastInfo.empty());
                                         }
                                     });
@@ -3405,7 +3390,7 @@ public class Audio604851 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -236,13 +236,13 @@ public class Audio604851_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 		
 				//Broadcast to show
-	    		Intent toastIntent = new Intent();
-	    		toastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
-	    		toastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    		Intent broadcastIntent = new Intent();
+	    		broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
+	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		
-	    		toastIntent.putExtra(EXTRA_FILENAME, fileName);
+	    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			 
-	    		broadcaster.sendBroadcast(toastIntent);
+	    		broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				
@@ -396,29 +396,29 @@ public class Audio604851_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						//Keep the playlist so it can be fetched with getCurrentPlaylist()
 						
-			    		Intent toastIntent = new Intent();
-			    		toastIntent.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
-			    		toastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcastIntent = new Intent();
+			    		broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		
 			    		currentPlaylist = playlist;
 
-			    		toastIntent.putExtra(EXTRA_FILENAME, fileName);
-						toastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    		
-			    		broadcaster.sendBroadcast(toastIntent);
+			    		broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 		    			
   		                //Broadcast to show
-			    		Intent toastIntent = new Intent();
-			    		toastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
-			    		toastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcastIntent = new Intent();
+			    		broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
+			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		
 			    		// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			    		// It is still LOADING when the loader failed or was cancelled.
-			    		toastIntent.putExtra(EXTRA_STATUS, status.name());
-			    		toastIntent.putExtra(EXTRA_FILENAME, fileName);
+			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					     
-			    		broadcaster.sendBroadcast(toastIntent);
+			    		broadcaster.sendBroadcast(broadcastIntent);
 					}
     			}
     		} else if (ACTION_EXPAND.equals(action)) {
@@ -510,15 +510,15 @@ public class Audio604851_PlaylistManager extends IntentService {
     				//Keep the playlist so it can be fetched with getCurrentPlaylist()
     	
     				if (playlist != null) {
-			    		Intent toastIntent = new Intent();
-			    		toastIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-			    		toastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcastIntent = new Intent();
+			    		broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		
 			    		currentPlaylist = playlist;
 
-			    		toastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
  			    		
-			    		broadcaster.sendBroadcast(toastIntent);
+			    		broadcaster.sendBroadcast(broadcastIntent);
     				}
     				
     				// Saving runs after the EXPANDED broadcast, so status goes EXPANDED, then
