@@ -131,13 +131,12 @@ public class Audio604853 extends AndromoActivity implements
             int[] grantResults)
     {
         // Request codes 1 to 3 are the operation codes passed to requestPermissions.
-        // pendingRingtoneType holds the track index, not a ringtone type. An interrupted request
-        // delivers an empty grantResults array, which counts as a denial.
+        // An interrupted request delivers an empty grantResults array, which counts as a denial.
         switch (requestCode) {
             case 1: {
                 // WRITE_EXTERNAL_STORAGE permission for the ringtone menu item.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetAsService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -146,7 +145,7 @@ public class Audio604853 extends AndromoActivity implements
             case 2: {
                 // WRITE_EXTERNAL_STORAGE permission for the notification sound menu item.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetAsService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -155,7 +154,7 @@ public class Audio604853 extends AndromoActivity implements
             case 3: {
                 // WRITE_EXTERNAL_STORAGE permission for the alarm sound menu item.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetAsService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -170,7 +169,7 @@ public class Audio604853 extends AndromoActivity implements
 
         // Reset.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     //
@@ -184,16 +183,16 @@ public class Audio604853 extends AndromoActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Granted permission.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     // Continues with the storage permission step using the saved operation and
                     // track index. That call stores both pending values again.
-                    requestSetAsWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                    requestSetAsWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
 
             } else {
                 // Permission was not granted.
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -206,20 +205,20 @@ public class Audio604853 extends AndromoActivity implements
     private int pendingPermissionRequest = -1;
 
     //
-    // pendingRingtoneType is the track index to use after permission is granted.
+    // pendingTrackIndex is the track to use after permission is granted.
     //
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     //
     // requestWriteSettingsPermission() may show the Modify System Settings screen.
     //
-    private void requestWriteSettingsPermission(int operationRequestId, int ringtoneType)
+    private void requestWriteSettingsPermission(int operationRequestId, int trackIndex)
     {
         // Stored before the dialog opens, because the grant only arrives later in
         // onActivityResult, after this method has returned. Every negative answer or back-out
         // resets both values to -1.
         pendingPermissionRequest = operationRequestId;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -241,7 +240,7 @@ public class Audio604853 extends AndromoActivity implements
 
                         default: {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -253,7 +252,7 @@ public class Audio604853 extends AndromoActivity implements
                 public void onCancel(DialogInterface dialog) {
                     // Allow back-out to cancel.
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -263,12 +262,12 @@ public class Audio604853 extends AndromoActivity implements
     // requestSetAsWithPermission() handles saving a file to external storage
     // for the items in the context menu, asking for permission when needed.
     //
-    private void requestSetAsWithPermission(int operationRequestCode, int ringtoneType)
+    private void requestSetAsWithPermission(int operationRequestCode, int trackIndex)
     {
         // Stored first, because the rationale dialog's positive button and
         // onRequestPermissionsResult read these values after this method returns.
         pendingPermissionRequest = operationRequestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Make sure that the user hasn't turned off permission to write to external storage.
         int permissionStatus = ContextCompat.checkSelfPermission(this,
@@ -279,20 +278,20 @@ public class Audio604853 extends AndromoActivity implements
             // values.
             switch (operationRequestCode) {
                 case 1:
-                    startSetAsService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetAsService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetAsService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetAsService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetAsService(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetAsService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
             return;
         }
 
@@ -319,13 +318,13 @@ public class Audio604853 extends AndromoActivity implements
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -337,7 +336,7 @@ public class Audio604853 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog) {
                         // Allow back-out to cancel.
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -355,8 +354,8 @@ public class Audio604853 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id carries the track position set in buildTrackMenu, and the group id picks the
-        // action. An id of -1 is no track position and goes to the superclass.
+        // The item id carries the track position set in onCreatePlaylistContextMenu, and the group
+        // id picks the action. An id of -1 is no track position and goes to the superclass.
         int itemID = menuItem.getItemId();
         if (itemID == -1) return super.onContextItemSelected(menuItem);
 
@@ -440,7 +439,7 @@ public class Audio604853 extends AndromoActivity implements
 
                         if (text.length() == 0) {
                             // Use "Listening to" and the label.
-                            text = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
+                            text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
 
                         // Create the intent.
@@ -765,15 +764,11 @@ public class Audio604853 extends AndromoActivity implements
      * cancel from the progress dialog no longer targets this load. The dialog work is posted to
      * handler, which was created with the activity on its thread.
      */
-    void showTrackInfo(AudioItem item, ShoutcastInfo trackData)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) return;
-
-        // Create local variables to use in the Runnable.
-        final AudioItem localItem = item;
-        final ShoutcastInfo localData = trackData;
 
         handler.post(new Runnable() {
             @Override
@@ -783,26 +778,26 @@ public class Audio604853 extends AndromoActivity implements
 
                 String shoutcastInfo = "";
 
-                // Compared by reference. The TrackData.empty() passed on errors and for known bad
-                // URLs shows only the item title and no stream block.
-                if (localData != null && localData != ShoutcastInfo.empty()) {
+                // Compared by reference. The ShoutcastInfo.empty() passed on errors and for known
+                // bad URLs shows only the item title and no stream block.
+                if (trackData != null && trackData != ShoutcastInfo.empty()) {
                     String newline = System.getProperty("line.separator");
 
-                    boolean hasTitle = (localData.getSongTitle().length() > 0);
+                    boolean hasTitle = (trackData.getSongTitle().length() > 0);
 
                     // With now-playing text, the title becomes the item title, a blank line, then
                     // that text. For example, "Radio" and "Song" give "Radio", two line breaks,
                     // "Song".
-                    trackInfoTitle = (hasTitle) ? localItem.title + newline + newline + localData.getSongTitle() : localItem.title;
+                    trackInfoTitle = (hasTitle) ? item.title + newline + newline + trackData.getSongTitle() : item.title;
 
-                    shoutcastInfo = getString(((localData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, localData.currentListeners, localData.uniqueListeners) + newline +
-                            getString(R.string.metadata_peak_listeners, localData.peakListeners) + newline +
-                            getString(R.string.metadata_max_listeners, localData.maxListeners) + newline +
-                            getString(R.string.metadata_bitrate, localData.bitrate);
+                    shoutcastInfo = getString(((trackData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+                            getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, trackData.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, trackData.maxListeners) + newline +
+                            getString(R.string.metadata_bitrate, trackData.bitrate);
 
                 } else {
-                    trackInfoTitle = localItem.title;
+                    trackInfoTitle = item.title;
                 }
 
                 trackInfoShoutcast = shoutcastInfo;
@@ -811,7 +806,7 @@ public class Audio604853 extends AndromoActivity implements
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = localItem.description;
+                trackInfoDescription = item.description;
                 // A newly loaded item starts at the top of the description.
                 trackInfoScrollY = 0;
 
@@ -819,7 +814,7 @@ public class Audio604853 extends AndromoActivity implements
 
                 showDialog(ID_TRACK_INFO_DIALOG);
 
-                differsFromLastBad(localItem.url);
+                differsFromLastBad(item.url);
             }
         });
     }
@@ -829,8 +824,7 @@ public class Audio604853 extends AndromoActivity implements
     private boolean differsFromLastBad(String url)
     {
         // A null URL never counts as different, so it never starts a remote load.
-        boolean differ = (url != null && !url.equals(lastBadUrl));
-        return differ;
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     // Local broadcast receivers for status messages from the services.
@@ -1358,15 +1352,11 @@ public class Audio604853 extends AndromoActivity implements
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // Boxed for the Object result of this raw AsyncTask; onPostExecute casts and unboxes
             // it.
-            Boolean updated = new Boolean(generatedEvent);
-
-            return updated;
+            return new Boolean(generatedEvent);
         }
 
         @Override
@@ -1436,8 +1426,7 @@ public class Audio604853 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        boolean ok = (parentChecker.isReachable(this, "material"));
-        return ok;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1518,7 +1507,7 @@ public class Audio604853 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1807,16 +1796,14 @@ public class Audio604853 extends AndromoActivity implements
         switch (mode) {
             case SHUFFLE: {
                 // Keep icon, but change tint color.
-                int color = themeColor;
-                button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
             case SEQUENTIAL: {
                 drawable = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
                 button.setImageDrawable(drawable);
-                int color = tintColor;
-                button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
@@ -2051,9 +2038,9 @@ public class Audio604853 extends AndromoActivity implements
     private void savePlaylistPosition()
     {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            int index = (i == -1) ? 0 : i;
+            int index = (firstVisible == RecyclerView.NO_POSITION) ? 0 : firstVisible;
 
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = (settings != null) ? settings.edit() : null;
@@ -2303,8 +2290,7 @@ public class Audio604853 extends AndromoActivity implements
             // A single toast is reused, so a new message replaces the text instead of queueing
             // another toast.
             if (toast == null) {
-                // Use a short duration (Toast.LENGTH_SHORT = 0).
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -2471,7 +2457,7 @@ public class Audio604853 extends AndromoActivity implements
                 // Create the text to share.
                 if (text.length() == 0) {
                     // Use "Listening to" and the label.
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 // Create the intent.
@@ -2579,10 +2565,10 @@ public class Audio604853 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
-            // instead of taking the stub's id.
+            // The inflated root keeps the id from the music_controls layout instead of taking the
+            // stub's id.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2644,8 +2630,8 @@ public class Audio604853 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) {
-            shareSourceId = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -3242,15 +3228,14 @@ public class Audio604853 extends AndromoActivity implements
                             infoView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position.
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // Posted so the scroll runs after the text set above has been laid
                                 // out.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -3277,9 +3262,9 @@ public class Audio604853 extends AndromoActivity implements
             case ID_TRACK_INFO_PROGRESS_DIALOG: {
                 // Each showDialog for the progress dialog starts a new loader from pendingItem.
                 // With no item, the dialog is removed on the next handler turn instead.
-                AudioItem localItem = pendingItem;
+                final AudioItem item = pendingItem;
 
-                if (localItem == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -3291,8 +3276,6 @@ public class Audio604853 extends AndromoActivity implements
 
                     break;
                 }
-
-                final AudioItem item = localItem;
 
                 // Callback for showing the loaded track information.
                 TrackInfoLoader.InfoListener reporter = new TrackInfoLoader.InfoListener() {
@@ -3576,7 +3559,7 @@ public class Audio604853 extends AndromoActivity implements
     private boolean shareOptionEnabled = true;
 
     // Resource ID of the label describing the source.
-    int shareSourceId = -1;
+    int appLabelId = -1;
 
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -3637,8 +3620,7 @@ public class Audio604853 extends AndromoActivity implements
                     seekBar.setProgress(time);
 
                     // Update the current time.
-                    String text = TimeFormatter.format(time);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(time));
 
                 } else {
                     seekBar.setProgress(time);

@@ -272,7 +272,7 @@ public class Audio604853_PlaylistManager extends IntentService
 	 * Returns null unless the file's timestamp passes the age check. The reason is left in status
 	 * for the caller.
 	 */
-	private Playlist loadPlaylist(String endpointUrl, long maxAgeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 
@@ -282,7 +282,7 @@ public class Audio604853_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, endpointUrl);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{ 
 
