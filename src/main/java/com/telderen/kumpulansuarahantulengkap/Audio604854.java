@@ -72,7 +72,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it once and keeps a value already present.
      */
-    int themeIndex = -1;
+    int appLabelId = -1;
     private final static String TRACK_INDEX = "com.telderen.kumpulansuarahantulengkap.extra.TRACK_INDEX";
 
     private String statusText;
@@ -386,8 +386,8 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean gettingMetadata = false;
@@ -661,21 +661,21 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, statusText);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppLabels.getLabel(this, themeIndex);
+                    String appName = AppLabels.getLabel(this, appLabelId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -747,7 +747,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textViewAl = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (headingView != null) {
@@ -758,9 +758,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setText(this.trackInfoArtist);
-                            textViewAl.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -771,14 +771,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textViewAl = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
@@ -789,9 +789,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setText(this.trackInfoAlbum);
-                            textViewAl.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -802,14 +802,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textViewAl = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (headingView != null) {
@@ -820,9 +820,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setText(this.trackInfoYear);
-                            textViewAl.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -833,14 +833,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textViewAl = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -851,9 +851,9 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setText(this.trackInfoShoutcast);
-                            textViewAl.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -864,8 +864,8 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (textViewAl != null) {
-                            textViewAl.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1803,8 +1803,6 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(result);
@@ -1875,10 +1873,10 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
      * The manager loads the playlist from PLAYLIST_FILE and reports back by broadcast to
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long cacheTimeMillis) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent(PM_ACTION_LOAD, null, this, Audio604854_PlaylistManager.class);
         intent.putExtra(PM_EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(PM_EXTRA_MAX_AGE_MILLISECS, cacheTimeMillis);
+        intent.putExtra(PM_EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -2049,10 +2047,10 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             // The saved broadcast needs no action. Of the error statuses, only an expanding error
             // changes the UI, by stopping the refresh animation.
             if (!PM_BROADCAST_PLAYLIST_SAVED.equals(action) && PM_BROADCAST_ERROR.equals(action)) {
-                final String stringValue = intent.getStringExtra(PM_EXTRA_STATUS);
+                final String statusName = intent.getStringExtra(PM_EXTRA_STATUS);
 
-                if (stringValue != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -2511,10 +2509,10 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
      * Gives the display name used in the toasts. It throws for anything but the three SOUND_TYPE
      * values.
      */
-    private String getSoundTypeName(int ringtoneType) {
+    private String getSoundTypeName(int soundType) {
         int id;
 
-        switch (ringtoneType) {
+        switch (soundType) {
             case SOUND_TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
@@ -2526,7 +2524,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return getString(id);
@@ -2686,7 +2684,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, ShoutcastInfo data) {
         String shoutcast;
 
-        // Metadata is compared by reference with TrackData.empty(). Anything else counts as a
+        // Metadata is compared by reference with ShoutcastInfo.empty(). Anything else counts as a
         // result and fills the stream section.
         if (data != null && data != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
@@ -2792,8 +2790,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            final int visibility = isPlaying ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -2801,8 +2798,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            final int visibility = isPlaying ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2838,16 +2834,16 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = value;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = value;
 
             // The service's list is shuffled again only when the activity has no list or
             // hasSameOrder reports a difference, so a list already in the same order is not
             // shuffled twice.
-            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
-                playlist2.shuffle();
+            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -3046,7 +3042,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3094,7 +3090,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Each action added in onCreateItemContextMenu uses the track index as its item id, so the
+        // Each action added in onCreatePlaylistContextMenu uses the track index as its item id, so the
         // id read here is a playlist position, not a menu resource id. An id of -1 is passed
         // straight to the superclass.
         final int trackIndex = item.getItemId();
@@ -3103,11 +3099,11 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        int category = item.getGroupId();
+        int groupId = item.getGroupId();
 
         // Storing the item and showing the progress dialog is enough, because onPrepareDialog
         // starts the lookup.
-        if (category == CM_GROUP_TRACK_INFO) {
+        if (groupId == CM_GROUP_TRACK_INFO) {
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -3121,7 +3117,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        switch (category) {
+        switch (groupId) {
             case CM_GROUP_RINGTONE:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -3169,7 +3165,7 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3243,15 +3239,15 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Without a bound cache service, the download is sent as a
                                 // start-service intent, so it still runs.
-                                final Intent intent2 =
+                                final Intent downloadIntent =
                                     new Intent(ACTION_CACHE_DOWNLOAD,
                                                null,
                                                this.getApplicationContext(),
                                                AudioCacheService.class);
-                                intent2.putExtra(EXTRA_FROM_URI, audioItem.url);
-                                intent2.putExtra(EXTRA_AUTOPLAY, true);
-                                intent2.putExtra(EXTRA_AUTOPLAY_INTENT, completedDownloadIntent);
-                                startService(intent2);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, completedDownloadIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -3280,14 +3276,14 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        final Intent intent2 =
+                        final Intent downloadIntent =
                             new Intent(ACTION_CACHE_DOWNLOAD,
                                        null,
                                        this.getApplicationContext(),
                                        AudioCacheService.class);
-                        intent2.putExtra(EXTRA_FROM_URI, audioItem.url);
-                        intent2.putExtra(EXTRA_AUTOPLAY, false);
-                        startService(intent2);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -3374,13 +3370,13 @@ public class Audio604854 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        final Intent intent2 =
+                        final Intent deleteIntent =
                             new Intent(ACTION_CACHE_DELETE,
                                        null,
                                        this.getApplicationContext(),
                                        AudioCacheService.class);
-                        intent2.putExtra(EXTRA_FROM_URI, audioItem.url);
-                        startService(intent2);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        startService(deleteIntent);
                         return true;
                     }
                 }

@@ -114,7 +114,7 @@ public class Audio604854_PlaylistManager  extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     SharedPreferences sharedPreferences = context.getSharedPreferences(
-        PREFERENCE_GROUP_NAME,  0);
+        PREFERENCE_GROUP_NAME,  Context.MODE_PRIVATE);
 
     if (null != sharedPreferences
         && sharedPreferences.contains(PREFERENCES_STATUS)) {
@@ -231,7 +231,7 @@ public class Audio604854_PlaylistManager  extends IntentService {
     status = updateStatus;
 
     SharedPreferences sharedPreferences = getSharedPreferences(
-        PREFERENCE_GROUP_NAME,  0);
+        PREFERENCE_GROUP_NAME,  Context.MODE_PRIVATE);
     
     if (null != sharedPreferences) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
