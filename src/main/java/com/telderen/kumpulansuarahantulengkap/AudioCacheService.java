@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, audioCacheMap);
         }
     }
@@ -425,11 +424,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastError() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILE", "");
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILE", "");
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void loadCache(String filename) {
@@ -455,12 +454,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     public final void setItemDownloaded(String key, boolean downloaded) {
@@ -540,12 +539,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDeleted(String key, String path) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DELETED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     public final boolean download(String key) {
@@ -553,11 +552,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastCancelled(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -660,20 +659,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.ERROR_MESSAGE", errorMessage);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILE", key);
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILE", key);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.LOADED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
-        localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -710,11 +709,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // so changes made while it ran still count as unsaved. Cancel and error leave
                     // the changes counted as unsaved.
                     lastSaveTime = saveStartTime;
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
-                    localBroadcaster.sendBroadcast(localIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FILENAME", filename);
+                    localBroadcaster.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadCache(pendingFilename);
@@ -847,12 +846,12 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH");
                     audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                     trackPendingDownload(key);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DOWNLOADING");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
-                    localIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
-                    localBroadcaster.sendBroadcast(localIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.telderen.kumpulansuarahantulengkap.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.telderen.kumpulansuarahantulengkap.extra.TO_PATH", path);
+                    localBroadcaster.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.telderen.kumpulansuarahantulengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {

@@ -200,11 +200,11 @@ public class FileDownloader extends IntentService {
             // would only reach it after the current download.
             if ((action != null) && action.equals("com.telderen.kumpulansuarahantulengkap.FileDownloader.action.CANCEL")) {
                 String fromUri = intent.getStringExtra("com.telderen.kumpulansuarahantulengkap.extra.FROM_URI");
-                long instance_timestamp = intent.getLongExtra("com.telderen.kumpulansuarahantulengkap.extra.TIMESTAMP", 0);
-                boolean instance_valid = cancelApplies(instance_timestamp, timestamp);
+                long cancelTimestamp = intent.getLongExtra("com.telderen.kumpulansuarahantulengkap.extra.TIMESTAMP", 0);
+                boolean cancelValid = cancelApplies(cancelTimestamp, timestamp);
                 // A cancel with no FROM_URI matches any download, but an empty FROM_URI never
                 // matches.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && instance_valid)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && cancelValid)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                     stopSelf();
                 } else if (fromUri.length() > 0) {
                     // A cancel for another download waits until onHandleIntent reaches that one.
-                    queuedCancels.put(fromUri, instance_timestamp);
+                    queuedCancels.put(fromUri, cancelTimestamp);
                 }
                 // Not queued: onHandleIntent would take a cancel for a download without TO_PATH.
                 return START_NOT_STICKY;
