@@ -1,5 +1,5 @@
 // Stand-in for the app's ad service (banner ads in the screens' contentAdLayout). The ad network is
-// not rebuilt here: this loads no ad and leaves the ad layout empty.
+// not included: this loads no ad and leaves the ad layout empty.
 package com.telderen.kumpulansuarahantulengkap;
 
 import android.app.Activity;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Both flags come from bits of the same attribute at index 0. When both are set, the image is
+     * Both flags come from bits of the same attribute, adjust. When both are set, the image is
      * scaled to fit inside both bounds.
      */
     private final boolean adjustWidth;
@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices 0 to 3 are positions in the styleable array, so reordering that array
-        // changes which value each read receives.
+        // Each read uses the R.styleable index that aapt generates for its attribute, so the
+        // order of the attrs in attrs.xml does not change which value each read receives.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 turns on width adjustment and bit 2 turns on height adjustment, so a value of 3
         // turns on both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A value of -1 means no ancestor was given, and onMeasure then skips the ancestor search.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -107,10 +107,10 @@ public class AspectRatioImageView extends ImageView {
 					// For example, 300x200 of space and a 100x100 image give ratios of 3 and 2.
 					// The factor is 2, so the image becomes 200x200 plus padding, and adding 0.5
 					// rounds to the nearest pixel.
-					double widthRatio = Math.abs((double) availableWidth / intrinsicWidth);
-					double heightRatio = Math.abs((double) availableHeight / intrinsicHeight);
+					double widthScale = Math.abs(availableWidth / intrinsicWidth);
+					double heightScale = Math.abs(availableHeight / intrinsicHeight);
 		
-					double scalingFactor = Math.min(widthRatio, heightRatio);
+					double scalingFactor = Math.min(widthScale, heightScale);
 		
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(0.5 + (intrinsicWidth * scalingFactor)) + padding_horizontal, MeasureSpec.EXACTLY),
@@ -125,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
 	        	if (intrinsicWidth > 0) {
 	        		// The width spec is passed through unchanged, and the height follows the
 	        		// image's aspect ratio at that width.
-	        		final double widthRatio = availableWidth / intrinsicWidth;
+	        		final double widthScale = availableWidth / intrinsicWidth;
 	        		super.onMeasure(
 	                		widthMeasureSpec,
-	                		MeasureSpec.makeMeasureSpec((int)(0.5 + (drawable.getIntrinsicHeight() * widthRatio)) + padding_vertical, MeasureSpec.EXACTLY));
+	                		MeasureSpec.makeMeasureSpec((int)(0.5 + (drawable.getIntrinsicHeight() * widthScale)) + padding_vertical, MeasureSpec.EXACTLY));
 	        	} else {
 	        		// Não tem como calcular a proporção
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,9 +138,9 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicHeight > 0) {
 					// The height spec is passed through unchanged, and the width follows the
 					// image's aspect ratio at that height.
-					final double heightRatio = availableHeight / intrinsicHeight;
+					final double heightScale = availableHeight / intrinsicHeight;
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(0.5 + (drawable.getIntrinsicWidth() * heightRatio)) + padding_horizontal, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(0.5 + (drawable.getIntrinsicWidth() * heightScale)) + padding_horizontal, MeasureSpec.EXACTLY),
 							heightMeasureSpec
 					);
 				} else {

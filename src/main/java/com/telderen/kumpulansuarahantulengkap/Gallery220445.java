@@ -75,12 +75,12 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                 // same length.
                 String thumbnailUri = "Gallery220445/gallery_1044462_911592_220445/" + filePaths[position];
 
-                ThumbnailLoadListener listener = new ThumbnailLoadListener(photoViewHolder.thumbnail, thumbnailUri);
+                ThumbnailLoadListener loadListener = new ThumbnailLoadListener(photoViewHolder.thumbnail, thumbnailUri);
                 // The tag records which asset this recycled view is waiting for while the load is
                 // pending.
                 photoViewHolder.thumbnail.setTag(thumbnailUri);
 
-                BitmapDrawable bitmapDrawable = imageLoader.loadBitmap(thumbnailUri, listener);
+                BitmapDrawable bitmapDrawable = imageLoader.loadBitmap(thumbnailUri, loadListener);
                 if (bitmapDrawable != null) {
                     photoViewHolder.thumbnail.setImageDrawable(bitmapDrawable);
                     // The bitmap came straight from the cache, so no load is pending and the tag
@@ -91,8 +91,8 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
         }
 
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            return new PhotoViewHolder(inflate, itemSize, listener);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
+            return new PhotoViewHolder(itemView, itemSize, listener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -155,7 +155,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
     private int layoutType = 1; // 0 = list, 1 = grid
     protected RecyclerView recyclerView;
 
-    int adSlotId = -1;
+    int appLabelId = -1;
 
     private final class WallpaperReceiver extends BroadcastReceiver {
         private WallpaperReceiver() {
@@ -165,28 +165,28 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
             // Only a change started by this activity shows the toast. Wallpaper changes from
             // elsewhere are ignored.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
     }
 
-    private static String uniqueFilePath(String s, String fileNameBase, String extension) {
-        String str = fileNameBase + extension;
-        File file = new File(s, str);
+    private static String uniqueFilePath(String directoryPath, String fileNameBase, String extension) {
+        String fileName = fileNameBase + extension;
+        File file = new File(directoryPath, fileName);
         int n = 0;
         while (file.exists()) {
             ++n;
-            str = fileNameBase + n + extension;
-            file = new File(s, str);
+            fileName = fileNameBase + n + extension;
+            file = new File(directoryPath, fileName);
         }
-        return "file://" + s + File.separator + str;
+        return "file://" + directoryPath + File.separator + fileName;
     }
 
-    private Uri saveImageToPictures(int n, boolean b) {
+    private Uri saveImageToPictures(int position, boolean forWallpaper) {
         String assetPath;
         String lastPathSegment;
-        assetPath = getAssetPath(n);
+        assetPath = getAssetPath(position);
         if (assetPath == "")
             return null;
         Uri uri = Uri.parse(assetPath);
@@ -197,7 +197,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
         String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
         // A copy made for the wallpaper is named "wallpaper" and keeps the asset's extension. Any
         // other copy keeps the asset's own file name.
-        if (b) {
+        if (forWallpaper) {
             if (lastPathSegment == null || "".equals(lastPathSegment)) {
                 extension = ".jpg";
                 lastPathSegment = "wallpaper";
@@ -217,7 +217,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
         File directory;
         // From API 8 the public Pictures directory is used. Before that, the path is built by hand
         // under external storage.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kumpulan Suara Hantu Lengkap");
         } else {
             directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kumpulan Suara Hantu Lengkap");
@@ -230,13 +230,13 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
             path = uniqueFilePath(path, lastPathSegment, extension);
         }
         if (path != null) {
-            Uri uri2 = Uri.parse(path);
-            if (uri2 != null) {
-                file = new File(uri2.getPath());
+            Uri fileUri = Uri.parse(path);
+            if (fileUri != null) {
+                file = new File(fileUri.getPath());
             } else {
                 file = null;
             }
-            savedUri = uri2;
+            savedUri = fileUri;
         } else {
             file = null;
         }
@@ -295,25 +295,25 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
     }
 
     /**
-     * n must be a valid index into photo_files.
+     * position must be a valid index into photo_files.
      */
-    private String getAssetPath(int n) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery220445_photo_files);
-        if (stringArray[n] != "") {
-            return "Gallery220445/gallery_1044462_911592_220445/" + stringArray[n];
+    private String getAssetPath(int position) {
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery220445_photo_files);
+        if (photoFiles[position] != "") {
+            return "Gallery220445/gallery_1044462_911592_220445/" + photoFiles[position];
         }
 
         return "";
     }
 
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (!wallpaperEnabled)
             return;
 
         // On these older devices with no chooser, the asset is streamed straight into
         // WallpaperManager without saving a copy.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.supportsChooser()) {
-            String assetPath = getAssetPath(i);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.supportsChooser()) {
+            String assetPath = getAssetPath(position);
             if (assetPath != "") {
                 try {
                     wallpaperPending = true;
@@ -324,7 +324,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                     getActivityTitleForAnalytics();
                 } catch (IOException ioex) {
                     wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -336,12 +336,12 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
         Uri savedUri;
         String assetPath;
 
-        assetPath = getAssetPath(i);
+        assetPath = getAssetPath(position);
         if (assetPath == "")
             return;
         // The copy in Pictures is looked up in MediaStore so the chooser receives a content URI
         // rather than a file path.
-        savedUri = saveImageToPictures(i, wallpaperEnabled);
+        savedUri = saveImageToPictures(position, wallpaperEnabled);
 
         File file = new File(savedUri.getPath());
         String path = file.getAbsolutePath();
@@ -350,8 +350,8 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                                                                                                 new String[] { path }, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            int Media_ID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-            savedUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(Media_ID));
+            int mediaId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            savedUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
         } else {
             // The media scan requested after the copy may not have finished yet. In that case the
             // file is added to MediaStore directly so it still gets a content URI.
@@ -397,7 +397,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                                 getActivityTitleForAnalytics();
                             } catch (IOException ioex) {
                                 wallpaperPending = false;
-                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
                     } catch (NullPointerException e2) {
@@ -408,7 +408,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
     }
 
     @Override
-    public final void openPhotoDetail(int n) {
+    public final void openPhotoDetail(int position) {
         try {
             // The detail screen is looked up by name. If the class is absent, a tap does nothing.
             final Class<?> clazz = Class.forName("com.telderen.kumpulansuarahantulengkap.Gallery220445_Content");
@@ -417,7 +417,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
             // one.
             photoDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail screen reads the photo position from the "index_position" extra.
-            photoDetailIntent.putExtra("index_position", n);
+            photoDetailIntent.putExtra("index_position", position);
             ActivityLauncher.start(this, photoDetailIntent);
         } catch (ClassNotFoundException ex) {
         }
@@ -463,10 +463,9 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
     }
 
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        // An item id of -1 is RecyclerView.NO_POSITION, for a view that was no longer bound when
-        // the menu was built.
-        if (n != -1) {
+        int position = menuItem.getItemId();
+        // NO_POSITION means the view was no longer bound when the menu was built.
+        if (position != RecyclerView.NO_POSITION) {
             switch (menuItem.getGroupId()) {
                 default:
                     return super.onContextItemSelected(menuItem);
@@ -476,22 +475,21 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                     // Remember the request code and the photo so onRequestPermissionsResult can
                     // resume the wallpaper action after a grant.
                     permissionRequestCode = 2;
-                    pendingItemId = n;
+                    pendingItemId = position;
                     int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            String string = getString(R.string.file_save_permission_request);
+                            String message = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener dialogInterfaceOnClickListener = new DialogInterface.OnClickListener() {
-                                public final void onClick(DialogInterface dialogInterface, int n) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
-                                    // dismisses without requesting the permission.
-                                    if (n != -1) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
+                                    // Any other button dismisses without requesting the permission.
+                                    if (which != DialogInterface.BUTTON_POSITIVE) {
                                         return;
                                     }
                                     ActivityCompat.requestPermissions(Gallery220445.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                 }
                             };
-                            new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, dialogInterfaceOnClickListener).setNegativeButton(android.R.string.cancel, dialogInterfaceOnClickListener).create().show();
+                            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogInterfaceOnClickListener).setNegativeButton(android.R.string.cancel, dialogInterfaceOnClickListener).create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -506,7 +504,7 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
                     if(shareEnabled) {
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/jpeg");
-                        String assetPath = getAssetPath(n);
+                        String assetPath = getAssetPath(position);
                         if (assetPath != "") {
                             // The share target reads the image through the app's FileAssetProvider
                             // content URI, so nothing is copied to storage for sharing.
@@ -534,12 +532,11 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
-        registerReceiver(wallpaperReceiver, intentFilter);
+        registerReceiver(wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
 
-        // The ad slot is resolved only once per instance.
-        if(adSlotId == -1)
-            adSlotId = AppLabels.getLabelId(this);
+        // The app label id is looked up only once per instance.
+        if(appLabelId == -1)
+            appLabelId = AppLabels.getLabelId(this);
         setToolbarTitle(R.string.Gallery220445_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
@@ -595,8 +592,8 @@ public class Gallery220445 extends AndromoActivity implements OnPhotoClickListen
         unregisterReceiver(wallpaperReceiver);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menu) {
-        return super.onOptionsItemSelected(menu);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onPause() {

@@ -16,7 +16,7 @@ public final class WallpaperCompat {
 
     /** Whether the platform has the "set as" chooser (ACTION_ATTACH_DATA). */
     public static boolean supportsChooser() {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     /** No other wallpaper screen is bundled, so the caller sets the wallpaper itself. */
