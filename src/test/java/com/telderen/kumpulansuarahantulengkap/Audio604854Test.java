@@ -113,7 +113,7 @@ public class Audio604854Test {
     }
 
     @Test
-    public void screenIsJoinedPlaysATappedTrackAndItsManagerAnswers() throws Exception {
+    public void opensPlaysATappedTrackAndItsManagerAnswers() throws Exception {
         open();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
