@@ -2436,21 +2436,21 @@ public class Audio604853 extends AndromoActivity implements
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += currentItem.url;
                     }
 
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
                         // Use "Listening to <title>".
-                        text = buildNowPlayingText(item2);
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
