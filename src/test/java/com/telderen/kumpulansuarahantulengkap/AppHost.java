@@ -166,6 +166,11 @@ public final class AppHost {
         return server;
     }
 
+    /** The URL of path on a local server. */
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     /** All the bytes of in, which is closed. */
     public static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -207,7 +207,7 @@ public class Audio604849Test {
         HttpServer server = AppHost.serve("/tone.wav", new byte[4000]);
         AudioItem item = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(1);
         item.source = AudioItem.TrackType.URL;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+        item.url = AppHost.url(server, "/tone.wav");
         RoboMenuItem download = new RoboMenuItem(1);
         download.setGroupId(12);
         screen.onContextItemSelected(download);

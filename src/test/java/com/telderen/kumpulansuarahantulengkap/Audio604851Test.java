@@ -242,7 +242,7 @@ public class Audio604851Test {
         open();
         AudioItem item = playlist().getItem(2);
         item.source = AudioItem.TrackType.LIVE;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        item.url = AppHost.url(server, "/stream");
         choose(2, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Tone G\n\nNight Rain", "Stream",
                 "Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
@@ -319,7 +319,7 @@ public class Audio604851Test {
         open();
         AudioItem item = playlist().getItem(1);
         item.source = AudioItem.TrackType.URL;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_e.ogg";
+        item.url = AppHost.url(server, "/tone_e.ogg");
 
         select(12, 1);
         Intent download = shadowOf(AppHost.app()).peekNextStartedService();

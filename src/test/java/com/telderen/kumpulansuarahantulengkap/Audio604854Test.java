@@ -160,7 +160,7 @@ public class Audio604854Test {
         server = AppHost.serve("/7.html", page);
         AudioItem item = track(2);
         item.source = AudioItem.TrackType.LIVE;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        item.url = AppHost.url(server, "/stream");
         choose(2, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Sharp tone\n\nNight Rain", "Stream",
                 "Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
@@ -215,7 +215,7 @@ public class Audio604854Test {
         server = AppHost.serve("/tone.wav", new byte[4000]);
         AudioItem item = track(1);
         item.source = AudioItem.TrackType.URL;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+        item.url = AppHost.url(server, "/tone.wav");
 
         screen.onContextItemSelected(menuItem(11, 1));
         AppHost.pump();

@@ -70,7 +70,7 @@ public abstract class CacheServiceTest {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return AppHost.url(server, path);
     }
 
     static Intent cacheIntent(String action) {

@@ -87,7 +87,7 @@ public class TrackInfoDialogTest {
         server = AppHost.serve("/7.html", body.getBytes(StandardCharsets.UTF_8));
         AudioItem item = track(screen, 2);
         item.source = AudioItem.TrackType.LIVE;
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        item.url = AppHost.url(server, "/stream");
     }
 
     @Test
