@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +165,13 @@ public final class AppHost {
         });
         server.start();
         return server;
+    }
+
+    /** A context-menu item of the given group, whose id carries the track position. */
+    public static RoboMenuItem menuItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 
     /** The URL of path on a local server. */

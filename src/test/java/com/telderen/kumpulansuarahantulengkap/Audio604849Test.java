@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -208,9 +207,7 @@ public class Audio604849Test {
         AudioItem item = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(1);
         item.source = AudioItem.TrackType.URL;
         item.url = AppHost.url(server, "/tone.wav");
-        RoboMenuItem download = new RoboMenuItem(1);
-        download.setGroupId(12);
-        screen.onContextItemSelected(download);
+        screen.onContextItemSelected(AppHost.menuItem(12, 1));
         AppHost.pump();
         server.stop(0);
         assertTrue(AppHost.<AudioCacheService>service(AudioCacheService.class).getItem(item.url).downloaded);

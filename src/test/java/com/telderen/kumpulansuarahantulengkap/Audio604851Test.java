@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -143,9 +142,7 @@ public class Audio604851Test {
 
     /** The track-menu actions that the menu itself does not list (groups 11 to 19). */
     private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
+        assertTrue(screen.onContextItemSelected(AppHost.menuItem(group, position)));
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,12 +61,6 @@ public class Audio604853Test {
 
     private static AudioService player() {
         return AppHost.service(AudioService.class);
-    }
-
-    private static MenuItem item(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test
@@ -246,7 +239,7 @@ public class Audio604853Test {
     public void trackMenuShowsTrackInfo() throws Exception {
         Audio604853 screen = launch();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen.onContextItemSelected(item(6, 0));
+        screen.onContextItemSelected(AppHost.menuItem(6, 0));
         AppHost.pump();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -262,7 +255,7 @@ public class Audio604853Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertFalse(Settings.System.canWrite(screen));
 
-        screen.onContextItemSelected(item(1, 1));
+        screen.onContextItemSelected(AppHost.menuItem(1, 1));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -284,7 +277,7 @@ public class Audio604853Test {
     @Test
     public void trackMenuSharesTheTrack() throws Exception {
         Audio604853 screen = launch();
-        screen.onContextItemSelected(item(4, 2));
+        screen.onContextItemSelected(AppHost.menuItem(4, 2));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to High tone", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -293,7 +286,7 @@ public class Audio604853Test {
     @Test
     public void trackMenuDeleteStartsTheCacheService() throws Exception {
         Audio604853 screen = launch();
-        screen.onContextItemSelected(item(19, 1));
+        screen.onContextItemSelected(AppHost.menuItem(19, 1));
         Intent delete = shadowOf(AppHost.app()).peekNextStartedService();
         assertEquals("com.telderen.kumpulansuarahantulengkap.AudioCache.action.DELETE", delete.getAction());
         assertEquals(AudioCacheService.class.getName(), delete.getComponent().getClassName());

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,7 +216,7 @@ public class Audio604854Test {
         item.source = AudioItem.TrackType.URL;
         item.url = AppHost.url(server, "/tone.wav");
 
-        screen.onContextItemSelected(menuItem(11, 1));
+        screen.onContextItemSelected(AppHost.menuItem(11, 1));
         AppHost.pump();
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(item.url).state);
@@ -226,17 +225,10 @@ public class Audio604854Test {
         assertEquals("Bright tone", service().getCurrentItem().title);
         assertTrue(service().isPlaying());
 
-        screen.onContextItemSelected(menuItem(19, 1));
+        screen.onContextItemSelected(AppHost.menuItem(19, 1));
         AppHost.pump();
         await(() -> !cache.getItem(item.url).downloaded);
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(item.url).state);
-    }
-
-
-    private static RoboMenuItem menuItem(int group, int id) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(group);
-        return item;
     }
 }

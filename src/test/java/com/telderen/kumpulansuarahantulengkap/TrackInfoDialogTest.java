@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -118,9 +117,7 @@ public class TrackInfoDialogTest {
         for (String name : new String[] { "Audio604849", "Audio604851", "Audio604853", "Audio604854" }) {
             ActivityController<? extends Activity> controller = AppHost.launch(name, null);
             ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the asset lookup stays pending
-            RoboMenuItem info = new RoboMenuItem(0);
-            info.setGroupId(6);
-            controller.get().onContextItemSelected(info);
+            controller.get().onContextItemSelected(AppHost.menuItem(6, 0));
             AppHost.pump();
             controller.recreate();
             // The platform shows the managed dialog 3 again before the playlist has loaded.
